@@ -1,0 +1,31 @@
+package com.torvora.android.object.json;
+
+import com.torvora.android.object.Bid;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+public class APICreateRideResponse extends APIResponse {
+	@SerializedName("JobID")
+	public int jobID;
+	
+	@SerializedName("bids")
+	public ArrayList<Bid> bids;
+	
+	/**
+	 * Success leaves errors null, replacing the empty list from APIResponse.
+	 */
+	public APICreateRideResponse() {
+		status = 200;
+		errors = null;
+	}
+	
+	/**
+	 * Builds a failure with status 500 and exactly one error.
+	 */
+	public APICreateRideResponse(int erroCode, String errorMsg) {
+		status = 500;
+		errors = new ArrayList<APIResponseError>();
+		errors.add(new APIResponseError(erroCode, errorMsg));
+	}
+}
