@@ -46,6 +46,7 @@ import android.widget.TimePicker;
 import android.widget.TimePicker.OnTimeChangedListener;
 import android.widget.Toast;
 
+import com.torvora.android.base.BaseConstants;
 import com.torvora.android.R;
 import com.torvora.android.adapter.AddressAdapter;
 import com.torvora.android.base.NewBaseActivity;
@@ -1607,7 +1608,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         // only the address is sent.
         _taxiBooking._displayName = _taxiBooking._displayName.replace(getString(R.string.current_location) + ": ", "");
         _taxiBooking._toDisplayName = _taxiBooking._toDisplayName.replace(getString(R.string.current_location) + ": ", "");
-        CreateBookingTask task = new CreateBookingTask(this, getString(R.string.cabmania_app_name), getString(R.string.cabmania_app_password), "https://www.taxibooking.example", _customer, _taxiBooking);
+        CreateBookingTask task = new CreateBookingTask(this, getString(R.string.cabmania_app_name), getString(R.string.cabmania_app_password), BaseConstants.BASE_URL, _customer, _taxiBooking);
         task.startTask();
     }
 
@@ -1939,7 +1940,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             StringPairSet[] stringPairSet = {new StringPairSet()};
             stringPairSet[0].setString1("q");
             stringPairSet[0].setString2(searchTerm);
-            GetAddressListTask task = new GetAddressListTask(this, getString(R.string.cabmania_app_name), getString(R.string.cabmania_app_password), "https://www.taxibooking.example", "/api/general/geocode", stringPairSet);
+            GetAddressListTask task = new GetAddressListTask(this, getString(R.string.cabmania_app_name), getString(R.string.cabmania_app_password), BaseConstants.BASE_URL, "/api/general/geocode", stringPairSet);
             task.startTask(searchTerm);
         }
     }

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.torvora.android.base.BaseConstants;
 import com.torvora.android.R;
 import com.torvora.android.base.BaseActivity;
 import com.torvora.android.base.BaseService;
@@ -155,7 +156,7 @@ public class CabmaniaSyncService extends BaseService {
 				return;
 			}
 
-			GetMyRidesTask task = new GetMyRidesTask(CabmaniaSyncService.this, getString(R.string.cabmania_app_name), getString(R.string.cabmania_app_password), "https://www.taxiservice.example", "/api/customer/get-rides/", stringPairSet);
+			GetMyRidesTask task = new GetMyRidesTask(CabmaniaSyncService.this, getString(R.string.cabmania_app_name), getString(R.string.cabmania_app_password), BaseConstants.BASE_URL, "/api/customer/get-rides/", stringPairSet);
 			task.startTask();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torvora.android.base.BaseConstants;
 import com.torvora.android.R;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.fragments.SlidingTabsBasicFragment;
@@ -243,7 +244,7 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 					MyRidesTabsActivity.this,
 					getString(R.string.cabmania_app_name),
 					getString(R.string.cabmania_app_password),
-					"https://www.ride-service.example",
+					BaseConstants.BASE_URL,
 					"/api/customer/get-rides/", ps);
 			getMyRidesTask.startTask();
 		} catch (Exception ex) {
@@ -294,9 +295,11 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 	@Override
 	public void onBookItSelected(APIJob job, APIBid bid) {
 
-		// An accepted bid opens the read-only details. Any other bid opens the confirmation dialog
-		// that books it.
-		if (bid._accepted) {
+		// A completed ride's bid opens its rating. An accepted bid opens the read-only details. Any
+		// other bid opens the confirmation dialog that books it.
+		if (job._status == BaseConstants.JOB_STATUS_COMPLETED) {
+			startActivity(new Intent(this, RatingActivity.class).putExtra("JOB_ID", job._id).putExtra("BID_ID", bid._id));
+		} else if (bid._accepted) {
 			showBookingDetailsDialog(job, bid);
 		} else {
 			showBookingConfirmationDialog(job, bid);

@@ -5,15 +5,22 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torvora.android.R;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.Customer;
+import com.torvora.android.object.json.APIBid;
 import com.torvora.android.object.json.APIBookRideResponse;
+import com.torvora.android.object.json.APIJob;
 import com.torvora.android.user.User;
 import com.google.gson.Gson;
+
+import java.util.ArrayList;
 
 /**
  * Rates a ride. It expects JOB_ID and BID_ID int extras.
@@ -47,6 +54,14 @@ public class RatingActivity extends NewBaseActivity {
 		_customer = getCustomerFromDB();
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBarDownload);
+
+		findViewById(R.id.btnSendRating).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				rateRide(Math.round(((RatingBar) findViewById(R.id.ratingBar)).getRating()),
+						((EditText) findViewById(R.id.etReview)).getText().toString().trim());
+			}
+		});
 	}
 
 	@Override
@@ -143,7 +158,7 @@ public class RatingActivity extends NewBaseActivity {
 				// server error toast.
 				if (apiBookRideResponse != null && apiBookRideResponse.errors == null && apiBookRideResponse.status == 200) {
 
-					showJobDetails();
+					showJobDetails(apiBookRideResponse.jobs);
 					return;
 				}
 			} catch (Exception ex) {
@@ -153,8 +168,23 @@ public class RatingActivity extends NewBaseActivity {
 		Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 	}
 
-	private void showJobDetails() {
-	};
+	/**
+	 * Shows the rated job's route and time and the operator of the rated bid.
+	 */
+	private void showJobDetails(ArrayList<APIJob> jobs) {
+		for (APIJob job : jobs) {
+			if (job._id != _jobId)
+				continue;
+			((TextView) findViewById(R.id.tvFrom)).setText(getString(R.string.from) + ": " + job._displayName);
+			((TextView) findViewById(R.id.tvTo)).setText(getString(R.string.to) + ": " + job._toDisplayName);
+			((TextView) findViewById(R.id.tvAt)).setText(getString(R.string.at) + ": "
+					+ getDateString(job._jobDateTimeYear, job._jobDateTimeMonth, job._jobDateTimeDay) + " @ "
+					+ getTimeString(job._jobDateTimeHour, job._jobDateTimeMin));
+			for (APIBid bid : job.bids)
+				if (bid._id == _bidId)
+					((TextView) findViewById(R.id.tvCompanyName)).setText(bid._serviceProviderName);
+		}
+	}
 
 	/**
 	 * The rating is sent against the bid ID. The job ID is used only as part of the guard.

@@ -125,7 +125,7 @@ public class MyBidsAdapter extends BaseAdapter
         holder.content_name.setText(_bids.get(position)._serviceProviderName.toString());
         // Double.toString prints the shortest form, so 10 shows as "10.0" and 12.5 as "12.5", with
         // no fixed number of decimals.
-        holder.content_price.setText("\ufffd" + Double.toString(_bids.get(position)._price));
+        holder.content_price.setText(context.getString(R.string.poundsign) + Double.toString(_bids.get(position)._price));
 
         // Only statuses 1, 2 and 4 set the status text. Enabled is set only when the row offers a
         // booking.

@@ -6,7 +6,10 @@ package com.torvora.android.base;
  */
 public class BaseConstants {
 
-  public static final String BASE_URL = "https://www.ridebook.example";
+	/**
+	 * A setting: the system property ridebook.base_url points the app at another host.
+	 */
+  public static final String BASE_URL = System.getProperty("ridebook.base_url", "https://www.ridebook.example");
 	
 	public static final String CUSTOMER_CREATE_URL = "/api/customer/create";
 	public static final String CUSTOMER_UPDATE_URL = "/api/customer/update-customer";

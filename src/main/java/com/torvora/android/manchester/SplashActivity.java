@@ -8,7 +8,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.torvora.android.base.BaseConstants;
 import com.torvora.android.activity.CabmaniaMainMapActivity;
+import com.torvora.android.activity.CabmaniaSyncService;
+import com.torvora.android.base.BaseActivity;
 import com.torvora.android.activity.MyRidesTabsActivity;
 import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
@@ -57,6 +60,11 @@ public class SplashActivity extends LocalBaseActivity {
 		}
 			
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+
+		if (BaseConstants.SYNC_SERVICE_ENABLED) {
+			BaseActivity.intentCabmaniaService = new Intent(this, CabmaniaSyncService.class);
+			startService(BaseActivity.intentCabmaniaService);
+		}
 		
 		// log in after a short splash delay
 		  new Handler().postDelayed(new Runnable() {
@@ -201,7 +209,7 @@ public class SplashActivity extends LocalBaseActivity {
 			loginValues[1].setString2(_customer.get_password());
 		
 			GetMyRidesTask getMyRidesTask = new GetMyRidesTask(this, getString(R.string.cabmania_app_name), 
-					getString(R.string.cabmania_app_password), "https://www.ride-booking.example", "/api/customer/get-rides/", loginValues);
+					getString(R.string.cabmania_app_password), BaseConstants.BASE_URL, "/api/customer/get-rides/", loginValues);
 			getMyRidesTask.startTask();	
 		} catch (Exception e){
 			e.printStackTrace();

@@ -4,13 +4,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torvora.android.activity.CabmaniaSyncService;
+import com.torvora.android.base.BaseConstants;
+
 /**
- * onReceive is empty, so delivering a broadcast here has no effect.
+ * Starts the background ride sync on boot when it is enabled.
  */
 public class BootCompletedReceiver extends BroadcastReceiver
 {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		if (BaseConstants.SYNC_SERVICE_ENABLED)
+			context.startService(new Intent(context, CabmaniaSyncService.class));
 	}
 }

@@ -109,10 +109,13 @@ public class HTTPPostTask {
 		if (timerNetwork != null)
 			timerNetwork.shutdown();
 		
-		// Exact string match: "rate-sp/" has a trailing slash and the other IDs do not. Unmatched
-		// IDs fall through to the generic onResultReceived.
+		// Exact string match: "rate-sp/" has a trailing slash and the other IDs do not; a job's
+		// details come from the rides path with its id after the slash. Unmatched IDs fall through
+		// to the generic onResultReceived.
 		if (requestID.equals("/api/customer/rate-sp/"))
-			  context.onRateRideResultReceived(strBuff, customer);
+			  context.onRatingResultReceived(strBuff, customer);
+		 else if (requestID.startsWith("/api/customer/get-rides/"))
+			  context.onJobDetailsResultReceived(strBuff, customer);
 		 else if (requestID.equals("/api/customer/book-ride"))
 			  context.onBookRideResultReceived(strBuff, customer);
 		 else if (requestID.equals("/api/customer/cancel-ride"))

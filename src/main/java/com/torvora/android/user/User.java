@@ -2,6 +2,7 @@ package com.torvora.android.user;
 
 import android.util.Log;
 
+import com.torvora.android.base.BaseConstants;
 import com.torvora.android.R;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.Customer;
@@ -60,7 +61,7 @@ public class User {
 		RegisterTask registerTask = new RegisterTask(context, customer,
 				context.getString(R.string.cabmania_app_name),
 				context.getString(R.string.cabmania_app_password),
-				"https://www.ridebooking.example",
+				BaseConstants.BASE_URL,
 				"/api/customer/create", data);
 		registerTask.startTask();
 
@@ -98,7 +99,7 @@ public class User {
 			LoginTask loginTask = new LoginTask(context, customer,
 					context.getString(R.string.cabmania_app_name),
 					context.getString(R.string.cabmania_app_password),
-					"https://www.ridebooking.example",
+					BaseConstants.BASE_URL,
 					"/api/customer/login", data);
 			loginTask.startTask();
 
@@ -132,7 +133,7 @@ public class User {
 			LoginTask loginTask = new LoginTask(context, customer,
 					context.getString(R.string.cabmania_app_name),
 					context.getString(R.string.cabmania_app_password),
-					"https://www.ridebooking.example",
+					BaseConstants.BASE_URL,
 					"/api/customer/loginWithFB", data);
 			
 			loginTask.startTask();
@@ -182,7 +183,7 @@ public class User {
 			LoginTask loginTask = new LoginTask(context, customer,
 					context.getString(R.string.cabmania_app_name),
 					context.getString(R.string.cabmania_app_password),
-					"https://www.ridebooking.example",
+					BaseConstants.BASE_URL,
 					"/api/customer/update-customer", data);
 			loginTask.startTask();
 
@@ -229,7 +230,7 @@ public class User {
 			LoginTask loginTask = new LoginTask(context, customer,
 					context.getString(R.string.cabmania_app_name),
 					context.getString(R.string.cabmania_app_password),
-					"https://www.ridebooking.example",
+					BaseConstants.BASE_URL,
 					"/api/customer/change-password", data);
 			loginTask.startTask();
 
@@ -275,7 +276,7 @@ public class User {
 		HTTPPostTask bookItTask = new HTTPPostTask(context, customer,
 				context.getString(R.string.cabmania_app_name),
 				context.getString(R.string.cabmania_app_password),
-				"https://www.ridebooking.example",
+				BaseConstants.BASE_URL,
 				"/api/customer/book-ride", data);
 		bookItTask.startTask();
 	}
@@ -316,7 +317,7 @@ public class User {
 		HTTPPostTask cancelBookingTask = new HTTPPostTask(context, customer,
 				context.getString(R.string.cabmania_app_name),
 				context.getString(R.string.cabmania_app_password),
-				"https://www.ridebooking.example",
+				BaseConstants.BASE_URL,
 				"/api/customer/cancel-ride", data);
 		cancelBookingTask.startTask();
 	}
@@ -354,7 +355,7 @@ public class User {
 			LoginTask loginTask = new LoginTask(context, customer,
 					context.getString(R.string.cabmania_app_name),
 					context.getString(R.string.cabmania_app_password),
-					"https://www.ridebooking.example",
+					BaseConstants.BASE_URL,
 					"/api/customer/registerGCMRegId", data);
 			loginTask.startTask();
 
@@ -367,13 +368,58 @@ public class User {
 	public void getJobDetails(NewBaseActivity context, Customer customer, int jobId) {
 		Log.d(TAG, "getJobDetails");
 
-		context.onJobDetailsResultReceived(null, customer);
+		StringPairSet[] data = credentials(customer, 2);
+		if (data == null)
+			return;
+
+		new HTTPPostTask(context, customer,
+				context.getString(R.string.cabmania_app_name),
+				context.getString(R.string.cabmania_app_password),
+				BaseConstants.BASE_URL,
+				BaseConstants.CUSTOMER_GET_RIDES + jobId, data).startTask();
 	}
 
 	public void rateBooking(NewBaseActivity context, Customer customer, int bidId, int rating,
 			String strReview) {
 		Log.d(TAG, "sendRating");
 
-		context.onRatingResultReceived(null, customer);
+		StringPairSet[] data = credentials(customer, 5);
+		if (data == null)
+			return;
+		data[2].setString1(BaseConstants.API_BID_ID);
+		data[2].setString2(Integer.toString(bidId));
+		data[3].setString1(BaseConstants.API_RATING);
+		data[3].setString2(Integer.toString(rating));
+		data[4].setString1(BaseConstants.API_REVIEW);
+		data[4].setString2(strReview);
+
+		new HTTPPostTask(context, customer,
+				context.getString(R.string.cabmania_app_name),
+				context.getString(R.string.cabmania_app_password),
+				BaseConstants.BASE_URL,
+				BaseConstants.CUSTOMER_RATE_SERVICE_PROVIDER, data).startTask();
+	}
+
+	/**
+	 * The customer's user name and password (or, without one, its token) in the first two of size
+	 * pairs; null when the customer has neither.
+	 */
+	private StringPairSet[] credentials(Customer customer, int size) {
+		StringPairSet[] data = new StringPairSet[size];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = new StringPairSet();
+		}
+		data[0].setString1(BaseConstants.API_CUSTOMER_USERNAME);
+		data[0].setString2(customer.get_email());
+		if (customer.get_password() != null && !customer.get_password().equals("")) {
+			data[1].setString1(BaseConstants.API_CUSTOMER_PASSWORD);
+			data[1].setString2(customer.get_password());
+		} else if (customer.get_token() != null && !customer.get_token().equals("")) {
+			data[1].setString1(BaseConstants.API_CUSTOMER_TOKEN);
+			data[1].setString2(customer.get_token());
+		} else {
+			return null;
+		}
+		return data;
 	}
 }
