@@ -908,6 +908,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             resetAllDateTimeFields();
         } else {
             tvDate.setText(strDate + " @ " + strTime);
+            LLReturnDateTime.setVisibility(View.VISIBLE);
         }
         if (_taxiBooking._returnRide == true) {
             if (strDate.equals("")) {
@@ -1918,6 +1919,9 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         if (response != null) {
             if ((response.status == 200) && (response.results != null) && (response.results.size() > 0)) {
                 _addressList = response.results;
+                // The list keeps the term it is cached under, so updateAddressListInDB keeps it.
+                for (APIAddress address : _addressList)
+                    address._keyword = searchTerm;
                 addAddressListToDB(_addressList, searchTerm);
                 setListAdapter();
                 LLlistView.setVisibility(View.VISIBLE);

@@ -343,18 +343,14 @@ public class MyPagerAdapter extends PagerAdapter
 
 				@Override
 				public void onClick(View v) {
-					// The text passed on is the whole displayed label, including the
-					// contact_number prefix and ": ".
-					activity.callSP(tvContactNumber_confirmed.getText().toString());
+					activity.callSP(bid._serviceProviderContactNumber);
 				}
 			});
 			tvContactEmail_confirmed.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					// As with the number, the passed text includes the contact_email prefix and ":
-					// ".
-					activity.emailSP(tvContactEmail_confirmed.getText().toString());
+					activity.emailSP(bid._serviceProviderEmail);
 				}
 			});
 			

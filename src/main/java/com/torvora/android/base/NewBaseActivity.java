@@ -486,7 +486,7 @@ public class NewBaseActivity extends FragmentActivity {
 				Address currentLocationAddress = addresses.get(0);
 				StringBuilder strReturnedAddress = new StringBuilder("");
 				strReturnedAddress.append(currentLocationAddress.getAddressLine(0));
-				for (int i = 1; i < currentLocationAddress.getMaxAddressLineIndex(); i++)
+				for (int i = 1; i <= currentLocationAddress.getMaxAddressLineIndex(); i++)
 					strReturnedAddress.append(", " + currentLocationAddress.getAddressLine(i));
 
 				_address = strReturnedAddress.toString();

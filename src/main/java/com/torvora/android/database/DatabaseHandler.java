@@ -22,7 +22,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     // All Static variables
     // Database Version
-    private static final int DATABASE_VERSION = 11;
+    private static final int DATABASE_VERSION = 12;
 
     // Database Name
     private static final String DATABASE_NAME = "torvora.db";
@@ -234,7 +234,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + FlightPart1 + " INTEGER,"//
                 + FlightPart2 + " INTEGER,"//
                 + Instructions + " INTEGER,"//
-                + MyPrice + " REAL)";
+                + MyPrice + " REAL, "//
+                + SystemBidID + " INTEGER)";
 
         Log.d(TAG, "Creating history table: " + CREATE_JOBS_TABLE);
         db.execSQL(CREATE_JOBS_TABLE);
@@ -277,7 +278,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + ValidUntilMonth + " INTEGER, "//
                 + ValidUntilDay + " INTEGER, "
                 + ValidUntilHour + " INTEGER, "
-                + ValidUntilMin + " INTEGER )";
+                + ValidUntilMin + " INTEGER, "
+                + SystemBid + " INTEGER)";
 
         Log.d(TAG, "Creating history bids table: " + CREATE_BIDS_TABLE);
         db.execSQL(CREATE_BIDS_TABLE);

@@ -161,7 +161,8 @@ public class SplashActivity extends LocalBaseActivity {
 			APILoginResponse loginResponse = gson.fromJson(result, APILoginResponse.class);
 			if (loginResponse != null){
 				// Only a parsed response with null errors counts as success; a null result, an
-				// empty parse or reported errors all clear _customer.
+				// empty parse or reported errors all clear _customer; reported errors (a refused
+				// login) also remove the stored customer, whom the next screen would reload.
 				if (loginResponse.errors == null){
 					// query was successfull
 					if (customer != null)
@@ -180,6 +181,7 @@ public class SplashActivity extends LocalBaseActivity {
 				else{
 					// error was found. Logout in case user was using facebook last time
 					_customer = null;
+					removeCustomerFromDatabase();
 					callFacebookLogout(this);
 				}
 			}else{

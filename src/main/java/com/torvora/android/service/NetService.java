@@ -260,7 +260,7 @@ public class NetService
 	    HttpResponse httpResponse = null;
 	    try {
 	        HttpPost httpPost = new HttpPost(uri);
-	        httpPost.setEntity(new StringEntity(json));
+	        httpPost.setEntity(new StringEntity(json, "UTF-8"));
 	        httpPost.setHeader("Accept", "application/json");
 	        httpPost.setHeader("Content-type", "application/json");
 	        DefaultHttpClient httpClient = new DefaultHttpClient();
