@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -16,17 +15,13 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torvora.android.R;
-import com.torvora.android.TestSupport;
 import com.torvora.android.database.DatabaseHandler;
-import com.torvora.android.object.Customer;
 import com.torvora.android.object.json.APIJob;
 
 import org.junit.Before;
@@ -34,42 +29,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
 
 /** A tall screen, so that a page's bid list gets room to lay out and be pulled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class MyRidesTabsActivityTest {
+public class MyRidesTabsActivityTest extends RidesTestSupport {
 
-	private static final String PASSWORD = "secret12";
 	private static final String CHEAPEST = "Piccadilly Airport Cabs";
-	/** Requests the app's AsyncTasks send; each runs, and its reply is delivered, in answer() or step(). */
-	private final Deque<Runnable> requests = new ArrayDeque<>();
-	private String email;
+	private static final String[] FLIGHT = { "flightAirLine", "BA", "flightNumber", "1234", "driverInstructions",
+			"Ring the bell" };
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.server();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
-		email = "rides-" + UUID.randomUUID() + "@example.com";
-		TestSupport.post("/api/customer/create", "email", email, "password", PASSWORD, "firstName", "Ann",
-				"lastName", "Rider", "phonePrefix", "44", "phone", "7700900123");
-		Customer customer = new Customer();
-		customer._email = email;
-		customer._password = PASSWORD;
-		new DatabaseHandler(RuntimeEnvironment.getApplication()).insertCustomer(customer);
+		signUp("rides-", "Ann", "Rider", "7700900123");
 	}
 
 	@Test
@@ -184,7 +164,7 @@ public class MyRidesTabsActivityTest {
 
 	@Test
 	public void theAcceptedRidesContactsStartACallAndAMailChooser() throws Exception {
-		JsonObject ride = createRide(20);
+		JsonObject ride = createRide(20, FLIGHT);
 		int id = ride.get("JobID").getAsInt();
 		call("/api/customer/book-ride", "jobId", Integer.toString(id), "bidId", Integer.toString(bidOf(ride, CHEAPEST)));
 		MyRidesTabsActivity rides = open();
@@ -271,42 +251,12 @@ public class MyRidesTabsActivityTest {
 		return Robolectric.buildActivity(MyRidesTabsActivity.class).setup().get();
 	}
 
-	/** Sends the next queued request and delivers its reply. */
-	private void step() {
-		requests.poll().run();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** Sends queued requests, and those their replies start, until none is left. */
-	private void answer() {
-		while (!requests.isEmpty())
-			step();
-	}
-
 	private static List<String> titles(MyRidesTabsActivity rides) {
 		ViewPager pager = rides.findViewById(R.id.viewpager);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)
 			titles.add(pager.getAdapter().getPageTitle(i).toString());
 		return titles;
-	}
-
-	private static View page(MyRidesTabsActivity rides, int jobId) {
-		ViewPager pager = rides.findViewById(R.id.viewpager);
-		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			pager.setCurrentItem(i, false);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (int c = 0; c < pager.getChildCount(); c++) {
-				TextView number = pager.getChildAt(c).findViewById(R.id.tvBookingId);
-				if (number != null && number.getText().toString().equals("#" + jobId))
-					return pager.getChildAt(c);
-			}
-		}
-		throw new AssertionError("no page for ride " + jobId);
-	}
-
-	private static ListView list(View page) {
-		return ((PullToRefreshListView) page.findViewById(R.id.listViewBids)).getRefreshableView();
 	}
 
 	private static List<View> rows(View page) {
@@ -349,40 +299,8 @@ public class MyRidesTabsActivityTest {
 		return lit;
 	}
 
-	private static String text(View view, int id) {
-		return text(view.findViewById(id));
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private String call(String path, String... more) throws Exception {
-		List<String> form = new ArrayList<>(Arrays.asList("cususername", email, "cuspassword", PASSWORD));
-		form.addAll(Arrays.asList(more));
-		return TestSupport.post(path, form.toArray(new String[0]));
-	}
-
-	private JsonObject createRide(int day) throws Exception {
-		JsonObject reply = JsonParser.parseString(call("/api/customer/create-ride", "fromAddressDisplayName",
-				"Piccadilly Station", "fromAddressLat", "53.4774", "fromAddressLong", "-2.2309", "toAddressDisplayName",
-				"Manchester Airport", "toAddressLat", "53.3537", "toAddressLong", "-2.2750", "dateTimeYear", "2030",
-				"dateTimeMonth", "6", "dateTimeDay", Integer.toString(day), "dateTimeHour", "9", "dateTimeMin", "30",
-				"pax", "2", "lug", "1", "flightAirLine", "BA", "flightNumber", "1234", "driverInstructions",
-				"Ring the bell")).getAsJsonObject();
-		assertEquals(200, reply.get("Status").getAsInt());
-		return reply;
-	}
-
 	private int ride(int day) throws Exception {
-		return createRide(day).get("JobID").getAsInt();
-	}
-
-	private static int bidOf(JsonObject createdRide, String operator) {
-		for (JsonElement bid : createdRide.getAsJsonArray("bids"))
-			if (bid.getAsJsonObject().get("operatorName").getAsString().equals(operator))
-				return bid.getAsJsonObject().get("bidID").getAsInt();
-		throw new AssertionError(operator);
+		return createRide(day, FLIGHT).get("JobID").getAsInt();
 	}
 
 	private JsonObject serverBid(int jobId, String operator) throws Exception {
@@ -396,7 +314,7 @@ public class MyRidesTabsActivityTest {
 
 	/** A past ride with the cheapest operator, done and rated: one more review for that operator. */
 	private void review(String text) throws Exception {
-		JsonObject ride = createRide(1);
+		JsonObject ride = createRide(1, FLIGHT);
 		String id = ride.get("JobID").getAsString(), bid = Integer.toString(bidOf(ride, CHEAPEST));
 		call("/api/customer/book-ride", "jobId", id, "bidId", bid);
 		call("/api/operator/complete-ride", "jobId", id);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -16,14 +14,10 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torvora.android.R;
 import com.torvora.android.TestSupport;
 import com.torvora.android.database.DatabaseHandler;
-import com.torvora.android.object.Customer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,34 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class RatingActivityTest {
+public class RatingActivityTest extends RidesTestSupport {
 
-	private static final String PASSWORD = "secret12";
 	private static final String OPERATOR = "Deansgate Private Hire";
-	/** Requests the app's AsyncTasks send; answer() runs them and delivers their replies. */
-	private final Deque<Runnable> requests = new ArrayDeque<>();
-	private String email;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.server();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
-		email = "rating-" + UUID.randomUUID() + "@example.com";
-		TestSupport.post("/api/customer/create", "email", email, "password", PASSWORD, "firstName", "Rita",
-				"lastName", "Rater", "phonePrefix", "44", "phone", "7700900456");
-		Customer customer = new Customer();
-		customer._email = email;
-		customer._password = PASSWORD;
-		new DatabaseHandler(RuntimeEnvironment.getApplication()).insertCustomer(customer);
+		signUp("rating-", "Rita", "Rater", "7700900456");
 	}
 
 	@Test
@@ -120,31 +98,6 @@ public class RatingActivityTest {
 		assertTrue(requests.isEmpty());
 	}
 
-	private void answer() {
-		while (!requests.isEmpty()) {
-			requests.poll().run();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
-
-	private static View page(MyRidesTabsActivity rides, int jobId) {
-		ViewPager pager = rides.findViewById(R.id.viewpager);
-		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			pager.setCurrentItem(i, false);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			for (int c = 0; c < pager.getChildCount(); c++) {
-				TextView number = pager.getChildAt(c).findViewById(R.id.tvBookingId);
-				if (number != null && number.getText().toString().equals("#" + jobId))
-					return pager.getChildAt(c);
-			}
-		}
-		throw new AssertionError("no page for ride " + jobId);
-	}
-
-	private static ListView list(View page) {
-		return ((PullToRefreshListView) page.findViewById(R.id.listViewBids)).getRefreshableView();
-	}
-
 	private static ListAdapter bids(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
@@ -157,38 +110,7 @@ public class RatingActivityTest {
 		throw new AssertionError(operator);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private String call(String path, String... more) throws Exception {
-		String[] form = new String[more.length + 4];
-		form[0] = "cususername";
-		form[1] = email;
-		form[2] = "cuspassword";
-		form[3] = PASSWORD;
-		System.arraycopy(more, 0, form, 4, more.length);
-		return TestSupport.post(path, form);
-	}
-
-	private JsonObject createRide(int day) throws Exception {
-		JsonObject reply = JsonParser.parseString(call("/api/customer/create-ride", "fromAddressDisplayName",
-				"Piccadilly Station", "fromAddressLat", "53.4774", "fromAddressLong", "-2.2309", "toAddressDisplayName",
-				"Manchester Airport", "toAddressLat", "53.3537", "toAddressLong", "-2.2750", "dateTimeYear", "2030",
-				"dateTimeMonth", "6", "dateTimeDay", Integer.toString(day), "dateTimeHour", "9", "dateTimeMin", "30",
-				"pax", "2", "lug", "1")).getAsJsonObject();
-		assertEquals(200, reply.get("Status").getAsInt());
-		return reply;
-	}
-
-	private static int bidOf(JsonObject createdRide, String operator) {
-		for (JsonElement bid : createdRide.getAsJsonArray("bids"))
-			if (bid.getAsJsonObject().get("operatorName").getAsString().equals(operator))
-				return bid.getAsJsonObject().get("bidID").getAsInt();
-		throw new AssertionError(operator);
 	}
 }
