@@ -123,9 +123,9 @@ public class MyBidsAdapter extends BaseAdapter
         // Set on every bind because recycled rows arrive with whatever background they had before.
         holder.llMain.setBackgroundColor(context.getResources().getColor(R.color.white_bkgrd));
         holder.content_name.setText(_bids.get(position)._serviceProviderName.toString());
-        // Double.toString prints the shortest form, so 10 shows as "10.0" and 12.5 as "12.5", with
-        // no fixed number of decimals.
-        holder.content_price.setText(context.getString(R.string.poundsign) + Double.toString(_bids.get(position)._price));
+        // Float.toString prints the float's own shortest form, so 10 shows as "10.0" and 21.3 as
+        // "21.3", with no fixed number of decimals.
+        holder.content_price.setText(context.getString(R.string.poundsign) + Float.toString(_bids.get(position)._price));
 
         // Only statuses 1, 2 and 4 set the status text. Enabled is set only when the row offers a
         // booking.

@@ -269,6 +269,16 @@ public class MyPagerAdapter extends PagerAdapter
 		DecimalFormat formatter = new DecimalFormat("#,###,###");
 		tvPrice_confirmed.setText(activity.getString(R.string.poundsign)+formatter.format(bid._price));
 		tvCompanyName_confirmed.setText(bid._serviceProviderName);
+		// A tap on the accepted operator or its price opens the bid's details, as the bids list does.
+		View.OnClickListener showDetails = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				activity.onBookItSelected(job, bid);
+			}
+		};
+		tvCompanyName_confirmed.setOnClickListener(showDetails);
+		tvPrice_confirmed.setOnClickListener(showDetails);
 		
 		final TextView tvContactNumber_confirmed = (TextView) view.findViewById(R.id.tvContactNumber_confirmed);
 		final TextView tvContactEmail_confirmed = (TextView) view.findViewById(R.id.tvContactEmail_confirmed);

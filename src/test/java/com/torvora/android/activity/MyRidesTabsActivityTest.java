@@ -163,7 +163,7 @@ public class MyRidesTabsActivityTest extends RidesTestSupport {
 	}
 
 	@Test
-	public void theAcceptedRidesContactsStartACallAndAMailChooser() throws Exception {
+	public void theAcceptedOperatorOpensItsDetailsAndItsContactsStartACallAndAMailChooser() throws Exception {
 		JsonObject ride = createRide(20, FLIGHT);
 		int id = ride.get("JobID").getAsInt();
 		call("/api/customer/book-ride", "jobId", Integer.toString(id), "bidId", Integer.toString(bidOf(ride, CHEAPEST)));
@@ -176,11 +176,15 @@ public class MyRidesTabsActivityTest extends RidesTestSupport {
 		page.findViewById(R.id.tvContactEmail_confirmed).performClick();
 		assertMail(shadowOf(rides).getNextStartedActivity());
 
-		APIJob job = new DatabaseHandler(rides).getJobs(2, "open_jobs", "bids").get(0);
-		rides.onBookItSelected(job, job.getAcceptedBid());
-		ShadowDialog.getLatestDialog().findViewById(R.id.tvContactNumber).performClick();
+		page.findViewById(R.id.tvCompanyName_confirmed).performClick();
+		Dialog details = ShadowDialog.getLatestDialog();
+		assertEquals(CHEAPEST, text(details.findViewById(R.id.tvCompanyName)));
+		assertEquals(text(page, R.id.tvPrice_confirmed), text(details.findViewById(R.id.tvPrice)));
+		assertEquals("Contact number: 0161 496 0505", text(details.findViewById(R.id.tvContactNumber)));
+		assertEquals("Contact email: dispatch@piccadilly-airport-cabs.example", text(details.findViewById(R.id.tvContactEmail)));
+		details.findViewById(R.id.tvContactNumber).performClick();
 		assertCall(shadowOf(rides).getNextStartedActivity());
-		rides.onBookItSelected(job, job.getAcceptedBid());
+		page.findViewById(R.id.tvPrice_confirmed).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tvContactEmail).performClick();
 		assertMail(shadowOf(rides).getNextStartedActivity());
 	}

@@ -37,7 +37,7 @@ public class MyBidsAdapterTest {
 
 	@Test
 	public void anOpenJobsRowsShowPriceBookingTextStarsAndTheNewestFiveReviews() {
-		APIJob job = job(1, bid("Set fare", 31.0f, 0, true, 0), bid("Northern Cars", 12.5f, 3, false, 6),
+		APIJob job = job(1, bid("Set fare", 31.0f, 0, true, 0), bid("Northern Cars", 21.3f, 3, false, 6),
 				bid("Moss Side Taxis", 14f, 0, false, 1));
 		MyBidsAdapter adapter = new MyBidsAdapter(activity, job, job.bids);
 
@@ -48,7 +48,8 @@ public class MyBidsAdapterTest {
 
 		View operator = adapter.getView(1, null, null);
 		assertEquals("Northern Cars", text(operator, R.id.content_name));
-		assertEquals("£12.5", text(operator, R.id.content_price));
+		// A price that a float can't store exactly still shows in its shortest form.
+		assertEquals("£21.3", text(operator, R.id.content_price));
 		assertEquals(activity.getString(R.string.book_it_now), text(operator, R.id.tvStatus));
 		assertEquals(3, litStars(operator));
 		for (int i = 0; i < 5; i++)
