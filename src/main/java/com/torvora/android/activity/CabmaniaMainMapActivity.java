@@ -857,7 +857,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
                                 if (point != null && point.latitude != 0 && point.longitude != 0) {
                                     destination = point;
                                     if (_map != null) {
-                                        _map.moveCamera(CameraUpdateFactory.newLatLngZoom(origin, 15));
+                                        _map.moveCamera(CameraUpdateFactory.newLatLngZoom(destination, 15));
                                         _map.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
                                         drawOnMap();
                                     }
@@ -1266,14 +1266,16 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
      * and rejected in onDateTimeSet.
      */
     private void showDateTimeDialog(final Boolean isReturn) {
+        // preset one hour ahead; at 23:00 that is 00:00 on the next day
         now = Calendar.getInstance();
+        now.add(Calendar.HOUR_OF_DAY, 1);
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_date_time);
         final TextView tvDate = (TextView) dialog.findViewById(R.id.tvDatePickerDate);
         final TextView tvTime = (TextView) dialog.findViewById(R.id.tvDatePickerTime);
         final TimePicker tp = (TimePicker) dialog.findViewById(R.id.timePicker1);
-        tvTime.setText(getTimeString(now.get(Calendar.HOUR_OF_DAY) + 1, 0));
+        tvTime.setText(getTimeString(now.get(Calendar.HOUR_OF_DAY), 0));
         tvDate.setText(getDateString(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE)));
 
         // widen the picker spinners through their private fields
@@ -1309,7 +1311,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         // Runs after the reflective layout change. Hour and minute are set explicitly, so the
         // preset does not depend on the picker's own default.
         tp.setIs24HourView(true);
-        tp.setCurrentHour(now.get(Calendar.HOUR_OF_DAY) + 1);
+        tp.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
         tp.setCurrentMinute(0);
 
         tp.setOnTimeChangedListener(new OnTimeChangedListener() {
@@ -1720,7 +1722,12 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         }
         progressBar.setVisibility(View.INVISIBLE);
         Gson gson = new Gson();
-        APILoginResponse response = gson.fromJson(jsonResponse, APILoginResponse.class);
+        APILoginResponse response = null;
+        try {
+            response = gson.fromJson(jsonResponse, APILoginResponse.class);
+        } catch (JsonSyntaxException e) {
+            // a reply that is not JSON is handled as a failure
+        }
         if (response != null && response.errors == null) {
             findViewById(R.id.LLLoginArea).setVisibility(View.INVISIBLE);
             if (customer != null)
@@ -1759,7 +1766,12 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             Log.d(TAG, "onLoginResultReceived");
         }
         Gson gson = new Gson();
-        APILoginResponse response = gson.fromJson(jsonResponse, APILoginResponse.class);
+        APILoginResponse response = null;
+        try {
+            response = gson.fromJson(jsonResponse, APILoginResponse.class);
+        } catch (JsonSyntaxException e) {
+            // a reply that is not JSON is handled as a failure
+        }
         if (response != null && response.errors == null) {
             LLLoginArea.setVisibility(View.INVISIBLE);
             if (customer != null)

@@ -299,7 +299,7 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 		// other bid opens the confirmation dialog that books it.
 		if (job._status == BaseConstants.JOB_STATUS_COMPLETED) {
 			startActivity(new Intent(this, RatingActivity.class).putExtra("JOB_ID", job._id).putExtra("BID_ID", bid._id));
-		} else if (bid._accepted) {
+		} else if (Boolean.TRUE.equals(bid._accepted)) {
 			showBookingDetailsDialog(job, bid);
 		} else {
 			showBookingConfirmationDialog(job, bid);
@@ -500,10 +500,10 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 			tvReturn.setVisibility(View.GONE);
 		}
 
-		// Any failure while filling the flight field hides it.
+		// Any failure while filling the flight field hides it, and so does a ride with no flight.
 		try {
 
-			tvFlightDetails.setVisibility(View.VISIBLE);
+			tvFlightDetails.setVisibility(booking._flightPart1 == null && booking._flightPart2 == null ? View.GONE : View.VISIBLE);
 			tvFlightDetails.setText(booking._flightPart1 + booking._flightPart2);
 
 		} catch (Exception ex) {
@@ -566,7 +566,7 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 		try {
 
 			final Intent emailIntent2 = new android.content.Intent(
-					android.content.Intent.ACTION_SEND_MULTIPLE);
+					android.content.Intent.ACTION_SEND);
 			emailIntent2.setType("message/rfc822");
 			emailIntent2.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { emailAddress });
@@ -812,18 +812,14 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 			APIBookRideResponse response = gson.fromJson(jsonLoginResponse,
 					APIBookRideResponse.class);
 
-			if (response != null && response.errors == null) {
+			if (response != null && response.errors == null && response.status == 200) {
 
-				if (response.status == 200) {
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.booking_registered),
+						Toast.LENGTH_SHORT).show();
 
-					Toast.makeText(getApplicationContext(),
-							getString(R.string.booking_registered),
-							Toast.LENGTH_SHORT).show();
-
-					getMyRides(true);
-					return;
-
-				}
+				getMyRides(true);
+				return;
 
 			} else if (_retryBookRide) {
 

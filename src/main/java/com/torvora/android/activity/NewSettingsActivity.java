@@ -37,6 +37,7 @@ import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.LoginButton;
 import com.facebook.widget.ProfilePictureView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Arrays;
 
@@ -620,13 +621,16 @@ public class NewSettingsActivity extends NewBaseActivity {
 	
 	@Override
 	public void onRegisterResultReceived(String  jsonResult,Customer customer) {
-		// The result is parsed outside a try, so a throw from fromJson is not caught in this
-		// method.
+		// A reply that is not JSON is handled as a failed registration.
 		if (jsonResult != null)
 			Log.d(TAG, "onRegisterResultReceived");
 		progressBar.setVisibility(View.INVISIBLE);
 		Gson gson = new Gson();
-		APILoginResponse response = gson.fromJson(jsonResult,APILoginResponse.class);
+		APILoginResponse response = null;
+		try {
+			response = gson.fromJson(jsonResult,APILoginResponse.class);
+		} catch (JsonSyntaxException e) {
+		}
 		if (response != null && response.errors == null) {
 			if(customer!=null){
 				_customer = customer;

@@ -144,7 +144,7 @@ public class BidsListAdapter extends BaseAdapter {
 		// tvStatus unchanged.
 		if(_job._status==2)
 		{
-			if(_job.bids.get(position)._accepted)
+			if(Boolean.TRUE.equals(_job.bids.get(position)._accepted))
 			{
 				if(_job.bids.get(position)._systemBid)
 					holder.tvStatus.setText(context.getResources().getString(R.string.booked_rc));

@@ -133,11 +133,12 @@ public class MyBidsAdapter extends BaseAdapter
         {
             // Bid flags come from _job.bids while name, price and reviews come from _bids at the
             // same position. Both lists must be in the same order, and _job.bids at least as long.
-            if (_job.bids.get(position)._accepted) { //this bid has been accepted
+            if (Boolean.TRUE.equals(_job.bids.get(position)._accepted)) { //this bid has been accepted
                 if (_job.bids.get(position)._systemBid)
                     holder.tvStatus.setText(context.getResources().getString(R.string.booked_rc));
                 else
                     holder.tvStatus.setText(context.getResources().getString(R.string.booked));
+                holder.tvStatus.setEnabled(false);
 
             }else {
                 holder.tvStatus.setText(context.getResources().getString(R.string.book_this_instead));

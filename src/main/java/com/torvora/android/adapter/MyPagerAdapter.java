@@ -176,7 +176,7 @@ public class MyPagerAdapter extends PagerAdapter
 		if (job._jobDateTimeMonth < 10){
 			returnStr += "0"+job._jobDateTimeMonth+"/"+job._jobDateTimeYear+" ";
 		} else {
-			returnStr += job._jobDateTimeMonth+"/"+job._jobDateTimeYear+", ";
+			returnStr += job._jobDateTimeMonth+"/"+job._jobDateTimeYear+" ";
 		}
 		if (job._jobDateTimeHour < 10){
 			returnStr += "0"+job._jobDateTimeHour+":";
@@ -202,7 +202,7 @@ public class MyPagerAdapter extends PagerAdapter
 			returnStr = job._returnDateTimeDay+"/";
 		}
 		if (job._returnDateTimeMonth < 10){
-			returnStr += "0"+job._returnDateTimeMonth+"/"+job._returnDateTimeYear+", ";
+			returnStr += "0"+job._returnDateTimeMonth+"/"+job._returnDateTimeYear+" ";
 		} else {
 			returnStr += job._returnDateTimeMonth+"/"+job._returnDateTimeYear+" ";
 		}

@@ -201,7 +201,7 @@ public class BaseActivity extends Activity {
 		BufferedReader input = null;
 		try {
 			fIn = context.getResources().getAssets()
-					.open(fileName, Context.MODE_WORLD_READABLE);
+					.open(fileName);
 			isr = new InputStreamReader(fIn);
 			input = new BufferedReader(isr);
 			String line = "";

@@ -299,7 +299,7 @@ public class NewBaseActivity extends FragmentActivity {
 	protected boolean checkEmail(String email) {
 		boolean emailIsValid = true;
 
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -477,11 +477,10 @@ public class NewBaseActivity extends FragmentActivity {
 	}
 
 	public String getLocationAddress(LatLng currentLocation) {
-		String _address = "";
+		String _address = getString(R.string.addrss_unknown);
 		try {
 			Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 			List<Address> addresses = geocoder.getFromLocation(currentLocation.latitude, currentLocation.longitude, 2);
-			_address = getString(R.string.addrss_unknown);
 			if (addresses != null) {
 				Address currentLocationAddress = addresses.get(0);
 				StringBuilder strReturnedAddress = new StringBuilder("");
@@ -509,7 +508,7 @@ public class NewBaseActivity extends FragmentActivity {
 		InputStreamReader isr = null;
 		BufferedReader input = null;
 		try {
-			fIn = context.getResources().getAssets().open(fileName, Context.MODE_WORLD_READABLE);
+			fIn = context.getResources().getAssets().open(fileName);
 			isr = new InputStreamReader(fIn);
 			input = new BufferedReader(isr);
 			String line = "";

@@ -576,7 +576,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public APIJob getJob(int jobId, String tableJobs, String tableBids) {
         String selectQuery = "SELECT  * FROM " + tableJobs + " WHERE " + KEY_ID + " = " + Integer.toString(jobId);
-        return createGetJobsList(selectQuery, tableBids).get(0);
+        ArrayList<APIJob> jobs = createGetJobsList(selectQuery, tableBids);
+        return jobs == null ? null : jobs.get(0);
     }
 
     public ArrayList<APIJob> getJobs(int status, String tableJobs, String tableBids) {
@@ -667,7 +668,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 values.put(Visible, 1);
             else
                 values.put(Visible, 0);
-            if (bid._accepted)
+            if (Boolean.TRUE.equals(bid._accepted))
                 values.put(Accepted, 1);
             else
                 values.put(Accepted, 0);
@@ -701,7 +702,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public APIBid getBid(int bidId, String table) {
         String selectQuery = "SELECT  * FROM " + table + " WHERE " + KEY_ID + " = " + Integer.toString(bidId);
-        return createGetBidsList(selectQuery).get(0);
+        ArrayList<APIBid> bids = createGetBidsList(selectQuery);
+        return bids == null ? null : bids.get(0);
     }
 
     public ArrayList<APIBid> getBids(String table) {
@@ -795,7 +797,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public APICustomerReview getReview(int bidId) {
         String selectQuery = "SELECT  * FROM " + TABLE_REVIEWS + " WHERE " + KEY_ID + " = " + Integer.toString(bidId);
-        return createGetReviewsList(selectQuery).get(0);
+        ArrayList<APICustomerReview> reviews = createGetReviewsList(selectQuery);
+        return reviews == null ? null : reviews.get(0);
     }
 
     public ArrayList<APICustomerReview> getReviews() {

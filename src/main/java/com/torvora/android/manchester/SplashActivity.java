@@ -40,6 +40,9 @@ public class SplashActivity extends LocalBaseActivity {
 	 * null on a normal launch.
 	 */
 	String gcm_msg_id = null;
+
+	/** Runs the delayed login; what it still holds is dropped when the splash is destroyed. */
+	private final Handler handler = new Handler();
 	
  	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +70,7 @@ public class SplashActivity extends LocalBaseActivity {
 		}
 		
 		// log in after a short splash delay
-		  new Handler().postDelayed(new Runnable() {
+		  handler.postDelayed(new Runnable() {
 			public void run() {
 				overridePendingTransition(R.anim.mainfadein, R.anim.splashfadeout);
 				runAPILogin();
@@ -90,6 +93,12 @@ public class SplashActivity extends LocalBaseActivity {
     public void onStop() {  
             super.onStop();  
     }  
+
+    @Override
+    public void onDestroy() {
+    	handler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
+    }
 
     /**
      * Picks one login method by priority: Facebook, Google, Twitter, then email with password. A
@@ -158,7 +167,12 @@ public class SplashActivity extends LocalBaseActivity {
 		if (result != null){
 			Log.d(TAG, "onLoginResultReceived" + result);
 			Gson gson = new Gson();
-			APILoginResponse loginResponse = gson.fromJson(result, APILoginResponse.class);
+			APILoginResponse loginResponse = null;
+			try {
+				loginResponse = gson.fromJson(result, APILoginResponse.class);
+			} catch (JsonSyntaxException e) {
+				// a reply that is not JSON counts as a failed login
+			}
 			if (loginResponse != null){
 				// Only a parsed response with null errors counts as success; a null result, an
 				// empty parse or reported errors all clear _customer; reported errors (a refused

@@ -130,7 +130,7 @@ public class BaseParser
 	public static final String TAG_CONFIG_TIME_TO_FIND_GPS	= "timeToFindGPS";
 	public static final String TAG_CONFIG_USE_WEATHER_UNDERGROUND	= "useWeatherUnderground";
 	
-	private static final String ID_TAG = null;
+	private static final String ID_TAG = "id";
 
 	static String getIdTag(XmlPullParser parser) {
 		String ret = "";

@@ -40,6 +40,12 @@ public class NetService
 	public static final int DEBUG_ALL  = 2;
 
 	/**
+	 * Form fields that carry the API password or the customer's password or token; their values
+	 * are kept out of the log.
+	 */
+	public static final String SECRET_FIELDS = "apipassword|password[12]?|cuspassword|custoken";
+
+	/**
 	 * Reads the whole body as text in the platform default charset. Line endings are normalised,
 	 * so "a\r\nb" comes back as "a\nb\n" with a trailing newline always added. Failures are logged
 	 * and rethrown.
@@ -176,13 +182,14 @@ public class NetService
 	
 	/**
 	 * data is written as-is under a form-urlencoded content type, so it must already be encoded,
-	 * e.g. "a=1&b=x%20y". It is logged under "tag" regardless of DEBUG_LEVEL.
+	 * e.g. "a=1&b=x%20y". It is logged under "tag" regardless of DEBUG_LEVEL, with the values of
+	 * SECRET_FIELDS masked.
 	 */
 	public static StringBuffer httpPost(String sUrl, String data) throws Exception
 	{
 		Log.i("tag", "HTTP POST");
 		Log.i("tag", "HTTP url: " + sUrl);
-		Log.i("tag", "HTTP data: " + data);
+		Log.i("tag", "HTTP data: " + data.replaceAll("(^|&)(" + SECRET_FIELDS + ")=[^&]*", "$1$2=***"));
 		
 		StringBuffer buff = new StringBuffer();
 		HttpURLConnection conn = null;

@@ -109,12 +109,12 @@ public class ServiceRequest
 			String nameValuePairString = "";
 			for ( int i = 0; i < nameValuePairs.size(); i++ )
 			{
-				// keep the API password out of the log
-				if ( "apipassword".equals( nameValuePairs.get( i ).getName() ) )
+				// keep the API password and the customer's password or token out of the log
+				if ( nameValuePairs.get( i ).getName().matches( NetService.SECRET_FIELDS ) )
 				{
 					continue;
 				}
-				// Only non-password pairs reach the log, each as "name=value, ", including the API
+				// Only the other pairs reach the log, each as "name=value, ", including the API
 				// user name. The line is written only when extra pairs were passed.
 				nameValuePairString = nameValuePairString + nameValuePairs.get( i ).toString() + ", ";
 			}

@@ -9,8 +9,6 @@ import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
 import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIJob;
-import com.torvora.android.object.json.APIResponse;
-import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
 import com.google.gson.Gson;
 
@@ -268,13 +266,16 @@ public class CreateBookingTask {
 		// Each request gets a new executor, so every call has its own one-second timeout.
 		timerNetwork = Executors.newSingleThreadScheduledExecutor();
 		
-	      // Task to checking network timeout
+	      // Task to checking network timeout: unless the real result came first, a status-500
+	      // "Network error" goes to the main thread one second after the call
 	      timerNetwork.schedule(new Callable<Void>() {
 	         public Void call() {
-	        	APIResponse ride = new APIResponse();
- 				ride.status = 500;
- 				ride.errors.add(new APIResponseError (9999, "Network error"));
- 				sendResult((APICreateRideResponse) ride);
+	        	final APICreateRideResponse ride = new APICreateRideResponse (9999, "Network error");
+ 				context.runOnUiThread(new Runnable() {
+ 					public void run() {
+ 						sendResult(ride);
+ 					}
+ 				});
 	            return null;
 	         }
 	      }, 1, TimeUnit.SECONDS);
@@ -317,12 +318,15 @@ public class CreateBookingTask {
     }
     
     /**
-     * Used by both the timeout and the normal path. It stops the timeout executor from taking new
-     * work, then calls the activity.
+     * Used by both the timeout and the normal path, on the main thread. The first result stops
+     * the timeout executor and its pending task, then calls the activity; a later one is dropped.
      */
     private void sendResult (APICreateRideResponse ride){
-    	if (timerNetwork != null)
-    		timerNetwork.shutdown();
+    	if (timerNetwork != null) {
+    		if (timerNetwork.isShutdown())
+    			return;
+    		timerNetwork.shutdownNow();
+    	}
     	
     	context.onCreateBookingResultReceived(ride);
     }

@@ -176,9 +176,8 @@ public class GetMyRidesTask {
         	else if (service != null)
         		currentBidsString = service.getStringPreferences ("BIDS_STRING", "");
 
-        	String newBidsString = "";
-        	// Null or empty jobs leave newBidsString empty, so "" is saved and the next fetch
-        	// reports all of its bids as new.
+        	// A failed fetch (null jobs) keeps the stored ids; an empty list saves "".
+        	String newBidsString = jobs == null ? currentBidsString : "";
         	if (jobs != null && jobs.size() > 0){
             	Iterator<APIJob> iterator_jobs = jobs.iterator();
   			      	int jobsCounter = 0;
@@ -193,9 +192,9 @@ public class GetMyRidesTask {
 	                      		APIBid bid = iterator_bids.next();
 	                      		//Bid Database ID
 	                      		newBidsString += Integer.toString(bid._id) + ";" ;
-	                      		// A bid counts as new when its id is not found in the string
-	                      		// stored by the previous fetch.
-	                      		if (!currentBidsString.contains(Integer.toString(bid._id)))
+	                      		// A bid counts as new when its id is not one of the ids stored
+	                      		// by the previous fetch.
+	                      		if (!(";" + currentBidsString).contains(";" + bid._id + ";"))
 	                      			newBids = true;
 	                      	}
 	                    }

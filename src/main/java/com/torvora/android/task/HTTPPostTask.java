@@ -6,7 +6,6 @@ import android.util.Log;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
-import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
@@ -54,18 +53,22 @@ public class HTTPPostTask {
 	// access http ressource
 	private void doRequest() {
 		
-		// Each call creates its own single-thread scheduler. One second after the call, it posts a
-		// status-500 "Network error" reply. That reply runs on the scheduler thread, not the main
-		// thread, and goes through the same sendResult as the real reply.
+		// Each call creates its own single-thread scheduler. One second after the call, unless the
+		// real reply came first, it posts a status-500 "Network error" reply to the main thread,
+		// where it goes through the same sendResult as the real reply.
 		timerNetwork = Executors.newSingleThreadScheduledExecutor();		
 		timerNetwork.schedule(new Callable<Void>(){
 
 			@Override
 			public Void call() {
-				APIResponse response = new APIResponse();
+				final APIResponse response = new APIResponse();
 				response.status = 500;
 				response.errors.add(new APIResponseError(9999, "Network error"));
-				sendResult(((APICreateRideResponse) response).toString());
+				context.runOnUiThread(new Runnable() {
+					public void run() {
+						sendResult(response.toString());
+					}
+				});
 				return null;
 			}}, 	
 			1, TimeUnit.SECONDS);
@@ -101,13 +104,16 @@ public class HTTPPostTask {
 	}
 	
 	/**
-	 * Both the timed error and the real reply end here. timerNetwork is null only if doRequest
-	 * never ran.
+	 * Both the timed error and the real reply end here, on the main thread. The first one is
+	 * routed and cancels the other. timerNetwork is null only if doRequest never ran.
 	 */
 	private void sendResult(String strBuff) {
 
-		if (timerNetwork != null)
-			timerNetwork.shutdown();
+		if (timerNetwork != null) {
+			if (timerNetwork.isShutdown())
+				return;
+			timerNetwork.shutdownNow();
+		}
 		
 		// Exact string match: "rate-sp/" has a trailing slash and the other IDs do not; a job's
 		// details come from the rides path with its id after the slash. Unmatched IDs fall through

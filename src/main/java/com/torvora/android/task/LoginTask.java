@@ -6,7 +6,6 @@ import android.util.Log;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
-import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
@@ -53,18 +52,22 @@ public class LoginTask {
 	// access http ressource
 	private void doRequest() {
 		
-		// Each call creates a new single-thread scheduler. One second after the call, it posts a
-		// status-500 "Network error" reply. That callable runs on the scheduler thread, so
-		// sendResult can run off the main thread.
+		// Each call creates a new single-thread scheduler. One second after the call, unless the
+		// real reply came first, it posts a status-500 "Network error" reply to the main thread,
+		// where it goes through the same sendResult as the real reply.
 		timerNetwork = Executors.newSingleThreadScheduledExecutor();		
 		timerNetwork.schedule(new Callable<Void>(){
 
 			@Override
 			public Void call() {
-				APIResponse response = new APIResponse();
+				final APIResponse response = new APIResponse();
 				response.status = 500;
 				response.errors.add(new APIResponseError(9999, "Network error"));
-				sendResult(((APICreateRideResponse) response).toString());
+				context.runOnUiThread(new Runnable() {
+					public void run() {
+						sendResult(response.toString());
+					}
+				});
 				return null;
 			}}, 	
 			1, TimeUnit.SECONDS);
@@ -100,13 +103,16 @@ public class LoginTask {
 	}
 	
 	/**
-	 * Reached by both the timed error and the real reply. The scheduler is shut down before the
-	 * reply is routed.
+	 * Reached by both the timed error and the real reply, on the main thread. The first one is
+	 * routed and cancels the other.
 	 */
 	private void sendResult(String strBuff) {
 
-		if (timerNetwork != null)
-			timerNetwork.shutdown();
+		if (timerNetwork != null) {
+			if (timerNetwork.isShutdown())
+				return;
+			timerNetwork.shutdownNow();
+		}
 
 		// Exact, case-sensitive match on requestID. There is no fallback branch, so an unlisted ID
 		// reaches no callback.

@@ -177,11 +177,11 @@ public class APIJob {
 	// get aceepted bid
 	public APIBid getAcceptedBid() {
 		// Returns the first bid whose _accepted is true, or null when bids is null, empty or has
-		// none accepted. Each _accepted checked must be non-null, since it is unboxed.
+		// none accepted. A bid without the flag counts as not accepted.
 		if (bids != null)
 		if (bids.size() > 0) {
 			for (int i = 0; i < bids.size(); i++) {
-				if (bids.get(i)._accepted) {
+				if (Boolean.TRUE.equals(bids.get(i)._accepted)) {
 					return bids.get(i);
 				}
 			}
