@@ -38,6 +38,7 @@ import com.torvora.android.TestSupport;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.database.DatabaseHandler;
 import com.torvora.android.object.Customer;
+import com.torvora.android.object.json.APIAddress;
 import com.torvora.android.object.json.APIJob;
 import com.torvora.android.task.GetDrivingDirectionsTask;
 
@@ -69,14 +70,19 @@ public class CabmaniaMainMapActivityTest {
 	private static final LatLng PICCADILLY = new LatLng(53.4774, -2.2309);
 	private static final LatLng TERMINAL_1 = new LatLng(53.365, -2.2728);
 
-	/** Geocoder answers for the app's reverse geocoding (it makes a new Geocoder each time). */
+	/** Geocoder answers for the app's geocoding (it makes a new Geocoder each time). */
 	@Implements(Geocoder.class)
 	public static class FixedGeocoder {
-		static final List<Address> addresses = new ArrayList<>();
+		static final List<Address> addresses = new ArrayList<>(), named = new ArrayList<>();
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			return addresses;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			return named;
 		}
 	}
 
@@ -87,6 +93,7 @@ public class CabmaniaMainMapActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.server();
 		FixedGeocoder.addresses.clear();
+		FixedGeocoder.named.clear();
 		TestMapActivity.privateBooking = false;
 		// a static of NewBaseActivity: a fix left by an earlier test would add a current-location row
 		Field myLocation = NewBaseActivity.class.getDeclaredField("_myLocation");
@@ -444,6 +451,26 @@ public class CabmaniaMainMapActivityTest {
 		assertEquals(3, map.getMarkers().size());
 		TestSupport.waitFor(() -> map.getPolylines().size() == 1);
 		assertRoute(map, dropped, droppedTo);
+	}
+
+	@Test
+	public void aFavouriteDestinationWithoutCoordinatesIsGeocodedAndTheCameraGoesToIt() {
+		open(CabmaniaMainMapActivity.class);
+		APIAddress stadium = new APIAddress();
+		stadium._displayName = "Etihad Stadium";
+		stadium._postcode = "M11 3FF";
+		stadium._recent = true;
+		new DatabaseHandler(act).insertAddressList(new ArrayList<>(List.of(stadium)), "etihad");
+		Address found = address("Etihad Stadium, Manchester M11 3FF");
+		found.setLatitude(53.4831);
+		found.setLongitude(-2.2004);
+		FixedGeocoder.named.add(found);
+
+		act.findViewById(R.id.tvTo).performClick();
+		pick(0);
+
+		assertEquals(new LatLng(53.4831, -2.2004), googleMap().getCameraPosition().target);
+		assertEquals(53.4831, CabmaniaMainMapActivity._taxiBooking._toLat, 1e-9);
 	}
 
 	@Test

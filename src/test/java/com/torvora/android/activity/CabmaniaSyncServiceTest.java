@@ -98,9 +98,17 @@ public class CabmaniaSyncServiceTest {
 	public void onlyBidsNotSeenBeforeRaiseTheNotification() throws Exception {
 		String email = storeCustomerWithRide();
 		JsonObject ride = createRide(email);
-		StringBuilder seen = new StringBuilder();
-		for (JsonElement bid : ride.getAsJsonArray("bids"))
+		StringBuilder seen = new StringBuilder(), longerIds = new StringBuilder();
+		for (JsonElement bid : ride.getAsJsonArray("bids")) {
 			seen.append(bid.getAsJsonObject().get("bidID").getAsInt()).append(';');
+			longerIds.append('9').append(bid.getAsJsonObject().get("bidID").getAsInt()).append(';');
+		}
+		// ids that merely hold a bid's id, such as 912 for bid 12, don't make it seen
+		prefs.edit().putString("BIDS_STRING", longerIds.toString()).commit();
+		tick();
+		TestSupport.waitFor(() -> shadowOf(notifications).getNotification(1555889) != null);
+		notifications.cancelAll();
+
 		prefs.edit().putString("BIDS_STRING", seen + "stale;").commit();
 
 		tick();

@@ -145,6 +145,11 @@ public class NewSettingsActivityTest {
 		toastAfterRegister(act, "Alan", "Smith", taken, "secret1");
 		TestSupport.waitFor(() -> "This email address is already registered".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(db.getCustomer());
+
+		// a reply that is not JSON, such as a proxy's error page, is a failed registration
+		act.onRegisterResultReceived("<html>Bad gateway</html>", new Customer("Alan", "Smith", "44", "", uniqueEmail(), "secret1"));
+		assertEquals(act.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(db.getCustomer());
 	}
 
 	@Test

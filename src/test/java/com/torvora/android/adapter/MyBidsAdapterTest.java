@@ -1,6 +1,9 @@
 package com.torvora.android.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,7 +79,16 @@ public class MyBidsAdapterTest {
 
 		job.bids.get(0)._accepted = false;
 		job.bids.get(1)._accepted = true;
-		assertEquals(activity.getString(R.string.booked), text(adapter.getView(1, null, null), R.id.tvStatus));
+		View offered = adapter.getView(2, null, null);
+		assertTrue(offered.findViewById(R.id.tvStatus).isEnabled());
+		View booked = adapter.getView(1, offered, null);
+		assertEquals(activity.getString(R.string.booked), text(booked, R.id.tvStatus));
+		assertFalse(booked.findViewById(R.id.tvStatus).isEnabled());
+
+		// a bid that the server sent without its Accepted flag is one not accepted
+		job.bids.get(0)._accepted = null;
+		assertEquals(activity.getString(R.string.book_this_instead), text(adapter.getView(0, null, null), R.id.tvStatus));
+		assertSame(job.bids.get(1), job.getAcceptedBid());
 
 		job._status = 4;
 		assertEquals(activity.getString(R.string.rate_it), text(adapter.getView(1, null, null), R.id.tvStatus));

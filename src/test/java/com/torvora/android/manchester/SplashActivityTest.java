@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +132,20 @@ public class SplashActivityTest {
 
 		assertEquals(CabmaniaMainMapActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(storedCustomer());
+
+		// a login reply that is not JSON, such as a proxy's error page, also opens the map
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.onLoginResultReceived("<html>Bad gateway</html>", new Customer("Rex", "Fused", "44", "7700900103", email, "before"));
+		assertEquals(CabmaniaMainMapActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSplashClosedBeforeItsDelayOpensNothing() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	/** Runs the splash with this intent until it opens the next screen, and returns that intent. */

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Xml;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,5 +46,13 @@ public class BaseParserTest {
 			assertTrue(yes, BaseParser.getParsedBoolean(yes));
 		for (String no : new String[] { "0", "2", " 1", "true", "yes", null })
 			assertFalse(no, BaseParser.getParsedBoolean(no));
+	}
+
+	@Test
+	public void getIdTagReadsTheElementsIdAttribute() throws Exception {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new StringReader("<site name=\"Airport\" id=\"42\"/>"));
+		parser.next();
+		assertEquals("42", BaseParser.getIdTag(parser));
 	}
 }

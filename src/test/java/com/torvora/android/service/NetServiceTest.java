@@ -1,11 +1,13 @@
 package com.torvora.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torvora.android.TestSupport;
+import com.torvora.android.object.StringPairSet;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -49,6 +52,22 @@ public class NetServiceTest {
 		assertEquals(200, response.getStatusLine().getStatusCode());
 		String created = EntityUtils.toString(response.getEntity());
 		assertTrue(created, created.contains("\"Status\":200") && created.contains("\"FirstName\":\"Zo\\u00eb\""));
+	}
+
+	@Test
+	public void formPostsLogTheirFieldsButNoPasswordOrToken() throws Exception {
+		ShadowLog.clear();
+		NetService.httpPost(base + "/api/customer/login", CREDENTIALS + "&email=nobody%40example.com&password=hunter22");
+		ServiceRequest.HTTPRequests("manchester-app", "manchester-secret", base + "/api/customer/get-rides/",
+				new StringPairSet[] { new StringPairSet("cususername", "nobody@example.com"),
+						new StringPairSet("cuspassword", "hunter33"), new StringPairSet("custoken", "ticket-77") });
+
+		String log = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			log += item.msg + "\n";
+		assertTrue(log, log.contains("email=nobody%40example.com&password=***") && log.contains("cususername=nobody@example.com"));
+		for (String secret : new String[] { "manchester-secret", "hunter22", "hunter33", "ticket-77" })
+			assertFalse(log, log.contains(secret));
 	}
 
 	@Test
