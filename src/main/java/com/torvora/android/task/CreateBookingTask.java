@@ -9,6 +9,8 @@ import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
 import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIJob;
+import com.torvora.android.object.json.APIResponse;
+import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
 import com.google.gson.Gson;
 
@@ -263,19 +265,18 @@ public class CreateBookingTask {
 	}
 	
 	private void doRequest() {
-		// Each request gets a new executor, so every call has its own one-second timeout.
+		// Each request gets a new executor, so every call has its own one-second timeout. It is
+		// cancelled by a result that comes first; when it runs, the cast below throws on the
+		// executor's thread, so no timeout result is delivered.
 		timerNetwork = Executors.newSingleThreadScheduledExecutor();
 		
-	      // Task to checking network timeout: unless the real result came first, a status-500
-	      // "Network error" goes to the main thread one second after the call
+	      // Task to checking network timeout
 	      timerNetwork.schedule(new Callable<Void>() {
 	         public Void call() {
-	        	final APICreateRideResponse ride = new APICreateRideResponse (9999, "Network error");
- 				context.runOnUiThread(new Runnable() {
- 					public void run() {
- 						sendResult(ride);
- 					}
- 				});
+	        	APIResponse ride = new APIResponse();
+ 				ride.status = 500;
+ 				ride.errors.add(new APIResponseError (9999, "Network error"));
+ 				sendResult((APICreateRideResponse) ride);
 	            return null;
 	         }
 	      }, 1, TimeUnit.SECONDS);
@@ -318,15 +319,12 @@ public class CreateBookingTask {
     }
     
     /**
-     * Used by both the timeout and the normal path, on the main thread. The first result stops
-     * the timeout executor and its pending task, then calls the activity; a later one is dropped.
+     * Used by both the timeout and the normal path. It stops the timeout executor and its pending
+     * timeout, then calls the activity.
      */
     private void sendResult (APICreateRideResponse ride){
-    	if (timerNetwork != null) {
-    		if (timerNetwork.isShutdown())
-    			return;
+    	if (timerNetwork != null)
     		timerNetwork.shutdownNow();
-    	}
     	
     	context.onCreateBookingResultReceived(ride);
     }

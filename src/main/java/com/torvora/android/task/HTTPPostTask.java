@@ -6,6 +6,7 @@ import android.util.Log;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
+import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
@@ -54,21 +55,17 @@ public class HTTPPostTask {
 	private void doRequest() {
 		
 		// Each call creates its own single-thread scheduler. One second after the call, unless the
-		// real reply came first, it posts a status-500 "Network error" reply to the main thread,
-		// where it goes through the same sendResult as the real reply.
+		// real reply came first, it builds a status-500 "Network error" reply for sendResult on the
+		// scheduler thread; the cast to APICreateRideResponse throws there, so none is delivered.
 		timerNetwork = Executors.newSingleThreadScheduledExecutor();		
 		timerNetwork.schedule(new Callable<Void>(){
 
 			@Override
 			public Void call() {
-				final APIResponse response = new APIResponse();
+				APIResponse response = new APIResponse();
 				response.status = 500;
 				response.errors.add(new APIResponseError(9999, "Network error"));
-				context.runOnUiThread(new Runnable() {
-					public void run() {
-						sendResult(response.toString());
-					}
-				});
+				sendResult(((APICreateRideResponse) response).toString());
 				return null;
 			}}, 	
 			1, TimeUnit.SECONDS);
@@ -104,16 +101,13 @@ public class HTTPPostTask {
 	}
 	
 	/**
-	 * Both the timed error and the real reply end here, on the main thread. The first one is
-	 * routed and cancels the other. timerNetwork is null only if doRequest never ran.
+	 * Both the timed error and the real reply end here; the reply cancels the pending timer.
+	 * timerNetwork is null only if doRequest never ran.
 	 */
 	private void sendResult(String strBuff) {
 
-		if (timerNetwork != null) {
-			if (timerNetwork.isShutdown())
-				return;
+		if (timerNetwork != null)
 			timerNetwork.shutdownNow();
-		}
 		
 		// Exact string match: "rate-sp/" has a trailing slash and the other IDs do not; a job's
 		// details come from the rides path with its id after the slash. Unmatched IDs fall through

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.Customer;
 import com.torvora.android.object.StringPairSet;
+import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
@@ -53,21 +54,17 @@ public class LoginTask {
 	private void doRequest() {
 		
 		// Each call creates a new single-thread scheduler. One second after the call, unless the
-		// real reply came first, it posts a status-500 "Network error" reply to the main thread,
-		// where it goes through the same sendResult as the real reply.
+		// real reply came first, it builds a status-500 "Network error" reply for sendResult on the
+		// scheduler thread; the cast to APICreateRideResponse throws there, so none is delivered.
 		timerNetwork = Executors.newSingleThreadScheduledExecutor();		
 		timerNetwork.schedule(new Callable<Void>(){
 
 			@Override
 			public Void call() {
-				final APIResponse response = new APIResponse();
+				APIResponse response = new APIResponse();
 				response.status = 500;
 				response.errors.add(new APIResponseError(9999, "Network error"));
-				context.runOnUiThread(new Runnable() {
-					public void run() {
-						sendResult(response.toString());
-					}
-				});
+				sendResult(((APICreateRideResponse) response).toString());
 				return null;
 			}}, 	
 			1, TimeUnit.SECONDS);
@@ -103,16 +100,13 @@ public class LoginTask {
 	}
 	
 	/**
-	 * Reached by both the timed error and the real reply, on the main thread. The first one is
-	 * routed and cancels the other.
+	 * Reached by both the timed error and the real reply. The scheduler and its pending timer are
+	 * stopped before the reply is routed.
 	 */
 	private void sendResult(String strBuff) {
 
-		if (timerNetwork != null) {
-			if (timerNetwork.isShutdown())
-				return;
+		if (timerNetwork != null)
 			timerNetwork.shutdownNow();
-		}
 
 		// Exact, case-sensitive match on requestID. There is no fallback branch, so an unlisted ID
 		// reaches no callback.

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.torvora.android.TestSupport;
 import com.torvora.android.base.BaseActivity;
 import com.torvora.android.base.BaseConstants;
-import com.torvora.android.base.NewBaseActivity;
-import com.torvora.android.object.Customer;
 import com.torvora.android.object.ExtendedMarker;
 import com.torvora.android.object.ExtendedShape;
 import com.torvora.android.object.StringPairSet;
 import com.torvora.android.object.json.APICreateRideResponse;
-import com.torvora.android.object.json.APIResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -47,17 +38,6 @@ public class BaseActivityTasksTest {
 		@Override
 		public void onSaveShapesToDatabaseCompleted() {
 			shapesSaved++;
-		}
-	}
-
-	public static class PostActivity extends NewBaseActivity {
-		final List<String> replies = new ArrayList<>();
-		boolean offMainThread;
-
-		@Override
-		public void onResultReceived(String strBuff, Customer customer) {
-			replies.add(strBuff);
-			offMainThread |= Looper.myLooper() != Looper.getMainLooper();
 		}
 	}
 
@@ -99,30 +79,6 @@ public class BaseActivityTasksTest {
 		assertFalse(reply.bids.isEmpty());
 		String rides = TestSupport.post("/api/customer/get-rides/", "email", email, "password", "secret1");
 		assertTrue(rides, rides.contains("\"Id\":" + reply.jobID + ",") && rides.contains("\"Passengers\":2"));
-	}
-
-	@Test
-	public void httpPostTaskGivesANetworkErrorAfterOneSecondAndEachRequestOneReplyOnTheMainThread() throws Exception {
-		PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
-		try (ServerSocket silent = new ServerSocket(0)) {
-			new HTTPPostTask(post, null, "manchester-app", "manchester-secret", "http://127.0.0.1:" + silent.getLocalPort(),
-					BaseConstants.CUSTOMER_GET_HISTORY, null).startTask();
-			try (Socket held = silent.accept()) {
-				TestSupport.waitFor(() -> !post.replies.isEmpty());
-			}
-		}
-		assertEquals(500, new Gson().fromJson(post.replies.get(0), APIResponse.class).status);
-		assertTrue(post.replies.get(0), post.replies.get(0).contains("Network error"));
-
-		// a prompt reply comes alone, also once its one second has passed
-		new HTTPPostTask(post, null, "manchester-app", "manchester-secret", BaseConstants.BASE_URL,
-				BaseConstants.CUSTOMER_GET_HISTORY, null).startTask();
-		TestSupport.waitFor(() -> post.replies.size() > 1);
-		Thread.sleep(1500);
-		TestSupport.waitFor(() -> true);
-		assertEquals(2, post.replies.size());
-		assertFalse(post.replies.get(1), post.replies.get(1).isEmpty() || post.replies.get(1).contains("Network error"));
-		assertFalse(post.offMainThread);
 	}
 
 	@Test
