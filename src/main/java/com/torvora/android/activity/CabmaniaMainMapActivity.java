@@ -1262,11 +1262,10 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
 
     /**
      * Opens the date and time picker for the outbound leg (false) or the return leg (true). It is
-     * preset to today at the next full hour, e.g. 14:37 gives 15:00. Past picks are allowed here
-     * and rejected in onDateTimeSet.
+     * preset to the next full hour, e.g. 14:37 gives 15:00 today and 23:20 gives 00:00 tomorrow.
+     * Past picks are allowed here and rejected in onDateTimeSet.
      */
     private void showDateTimeDialog(final Boolean isReturn) {
-        // preset one hour ahead; at 23:00 that is 00:00 on the next day
         now = Calendar.getInstance();
         now.add(Calendar.HOUR_OF_DAY, 1);
         final Dialog dialog = new Dialog(this);

@@ -295,10 +295,13 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 	@Override
 	public void onBookItSelected(APIJob job, APIBid bid) {
 
-		// A completed ride's bid opens its rating. An accepted bid opens the read-only details. Any
-		// other bid opens the confirmation dialog that books it.
+		// A completed ride's bid opens the rating of the bid that was booked, whichever row is
+		// tapped. An accepted bid opens the read-only details. Any other bid opens the confirmation
+		// dialog that books it.
 		if (job._status == BaseConstants.JOB_STATUS_COMPLETED) {
-			startActivity(new Intent(this, RatingActivity.class).putExtra("JOB_ID", job._id).putExtra("BID_ID", bid._id));
+			APIBid booked = job.getAcceptedBid();
+			startActivity(new Intent(this, RatingActivity.class).putExtra("JOB_ID", job._id)
+					.putExtra("BID_ID", (booked != null ? booked : bid)._id));
 		} else if (Boolean.TRUE.equals(bid._accepted)) {
 			showBookingDetailsDialog(job, bid);
 		} else {

@@ -48,6 +48,11 @@ public class RatingActivityTest extends RidesTestSupport {
 		answer();
 
 		ListView list = list(page(rides, id));
+		// another operator's row rates the operator who did the ride
+		int other = row(list, "Northern Quarter Cars");
+		list.performItemClick(bids(list).getView(other, null, list), other + 1, other + 1);
+		assertEquals(bid, shadowOf(rides).getNextStartedActivity().getIntExtra("BID_ID", 0));
+
 		int row = row(list, OPERATOR);
 		assertEquals(rides.getString(R.string.rate_it), text(bids(list).getView(row, null, list), R.id.tvStatus));
 		list.performItemClick(bids(list).getView(row, null, list), row + 1, row + 1);
