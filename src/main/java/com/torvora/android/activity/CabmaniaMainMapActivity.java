@@ -759,7 +759,8 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
                     String strPassword = etNewPassword.getText().toString().trim();
                     // Registration rules: first and last names of at least 3 characters, a
                     // non-empty mobile number, a valid email and a password of at least 6
-                    // characters. The first rule that fails shows its own message.
+                    // characters with no space, as the login asks. The first rule that fails shows
+                    // its own message.
                     if (strFirstName == null || strFirstName.equals("") || strFirstName.length() < 3) {
                         Toast.makeText(getApplicationContext(), getString(R.string.error_first_name), Toast.LENGTH_SHORT).show();
                     } else if (strLastName == null || strLastName.equals("") || strLastName.length() < 3) {
@@ -768,7 +769,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
                         Toast.makeText(getApplicationContext(), getString(R.string.error_mobile), Toast.LENGTH_SHORT).show();
                     } else if (strEmail == null || strEmail.equals("") || !checkEmail(strEmail)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.error_email), Toast.LENGTH_SHORT).show();
-                    } else if (strPassword == null || strPassword.length() < 6) {
+                    } else if (strPassword == null || strPassword.length() < 6 || strPassword.contains(" ")) {
                         Toast.makeText(getApplicationContext(), getString(R.string.error_password), Toast.LENGTH_SHORT).show();
                     } else {
                         // Falls back to the app's default phone prefix when no country code can be
@@ -795,7 +796,8 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
                 public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
                     if (_addressList != null && _addressList.get(index) != null) {
                         _addressList.get(index)._recent = true;
-                        updateAddressListInDB(_addressList);
+                        // only the picked entry is written back, so other favourites in the list stay
+                        updateAddressListInDB(new ArrayList<APIAddress>(Arrays.asList(_addressList.get(index))));
                         if (SELECTED_FIELD == FIELD_FROM) {
                             tvFrom.setVisibility(View.VISIBLE);
                             etFrom.setVisibility(View.GONE);

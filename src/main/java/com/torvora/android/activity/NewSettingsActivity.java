@@ -270,7 +270,8 @@ public class NewSettingsActivity extends NewBaseActivity {
 					String strEmail = etEmail.getText().toString().trim();
 					String strPassword = etPassword.getText().toString().trim();
 					// The values are already trimmed, so they are never null. First and last name
-					// need at least 3 characters, and the password at least 6.
+					// need at least 3 characters, and the password at least 6 with no space, as the
+					// login asks.
 					if(strFirstName==null || strFirstName.equals("") || strFirstName.length()<3){
 						Toast.makeText(getApplicationContext(), getString(R.string.error_first_name), Toast.LENGTH_SHORT).show();
 					}else{
@@ -280,7 +281,7 @@ public class NewSettingsActivity extends NewBaseActivity {
 							if(strEmail==null || strEmail.equals("") || !checkEmail(strEmail)){
 								Toast.makeText(getApplicationContext(), getString(R.string.error_email), Toast.LENGTH_SHORT).show();
 							}else{
-								if(strPassword==null || strPassword.length()<6){
+								if(strPassword==null || strPassword.length()<6 || strPassword.contains(" ")){
 									Toast.makeText(getApplicationContext(), getString(R.string.error_password), Toast.LENGTH_SHORT).show();
 								}else{
 									// Register Now!
@@ -345,11 +346,13 @@ public class NewSettingsActivity extends NewBaseActivity {
 		btnChangePassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Both fields must be non-blank and identical after trimming; otherwise nothing is
+				// Both fields must be non-blank and identical after trimming, and the new password
+				// one that the login accepts (6 characters or more, no space); otherwise nothing is
 				// sent.
 				if((etPassword1.getText()==null || etPassword1.getText().toString().trim().equals(""))
 						|| (etPassword2.getText()==null || etPassword2.getText().toString().trim().equals(""))
-						|| (!etPassword1.getText().toString().trim().equals(etPassword2.getText().toString().trim())))
+						|| (!etPassword1.getText().toString().trim().equals(etPassword2.getText().toString().trim()))
+						|| etPassword1.getText().toString().trim().length()<6 || etPassword1.getText().toString().trim().contains(" "))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.check_your_details), Toast.LENGTH_SHORT).show();
 					

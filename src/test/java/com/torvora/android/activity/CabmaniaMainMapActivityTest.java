@@ -157,6 +157,16 @@ public class CabmaniaMainMapActivityTest {
 		assertTrue(visible(R.id.LLlistView));
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.progressBarDownload).getVisibility());
 		assertEquals("Manchester Piccadilly Station, Station Approach, Manchester M60 7RA", rowTitle(0));
+
+		// picking another result of a term that also finds a favourite leaves that favourite
+		pick(0);
+		search(R.id.tvTo, R.id.etTo, "Station");
+		TestSupport.waitFor(() -> visible(R.id.LLlistView));
+		for (int i = 0; i < listView().getAdapter().getCount(); i++)
+			if (((APIAddress) listView().getAdapter().getItem(i))._displayName.startsWith("Manchester Victoria Station"))
+				pick(i);
+		act.findViewById(R.id.tvTo).performClick();
+		assertEquals(3, listView().getAdapter().getCount());
 	}
 
 	@Test

@@ -141,6 +141,8 @@ public class NewSettingsActivityTest {
 		assertEquals(act.getString(R.string.error_last_name), toastAfterRegister(act, "Alan", "Li", "new@ridebook.test", "secret1"));
 		assertEquals(act.getString(R.string.error_email), toastAfterRegister(act, "Alan", "Smith", "new@ridebook", "secret1"));
 		assertEquals(act.getString(R.string.error_password), toastAfterRegister(act, "Alan", "Smith", "new@ridebook.test", "abc12"));
+		// a password that the login would refuse can't be registered either
+		assertEquals(act.getString(R.string.error_password), toastAfterRegister(act, "Alan", "Smith", "new@ridebook.test", "my pass1"));
 
 		toastAfterRegister(act, "Alan", "Smith", taken, "secret1");
 		TestSupport.waitFor(() -> "This email address is already registered".equals(ShadowToast.getTextOfLatestToast()));
@@ -202,7 +204,7 @@ public class NewSettingsActivityTest {
 	}
 
 	@Test
-	public void changePasswordNeedsTwoEqualNonBlankEntries() throws Exception {
+	public void changePasswordNeedsTwoEqualEntriesThatTheLoginAccepts() throws Exception {
 		storedCustomer("secret1");
 		NewSettingsActivity act = settings();
 		String check = act.getString(R.string.check_your_details);
@@ -210,6 +212,7 @@ public class NewSettingsActivityTest {
 		assertEquals(check, toastAfterPasswordChange(act, "  ", "  "));
 		assertEquals(check, toastAfterPasswordChange(act, "newSecret2", ""));
 		assertEquals(check, toastAfterPasswordChange(act, "newSecret2", "newSecret3"));
+		assertEquals(check, toastAfterPasswordChange(act, "abc12", "abc12"));
 		assertEquals("secret1", db.getCustomer()._password);
 	}
 
