@@ -228,7 +228,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_fragment_container);
         checkPlayServices();
-        CabmaniaMainMapActivity.this.cancelNotification(this, 1555889);
+        CabmaniaMainMapActivity.this.cancelNotification(this, BaseConstants.NOTIFICATION_ID);
         uiHelper = new UiLifecycleHelper(this, callback);
         uiHelper.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
@@ -1624,7 +1624,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
     public void onCreateBookingResultReceived(APICreateRideResponse response) {
         progressBar.setVisibility(View.INVISIBLE);
         if (response != null) {
-            if (response.status == 200) {
+            if (response.status == BaseConstants.API_RESULT_OK) {
                 Toast.makeText(getApplicationContext(), getString(R.string.job_registered_successfully), Toast.LENGTH_SHORT).show();
                 startMyRidesActivity(this);
                 _taxiBooking = new APIJob();
@@ -1930,7 +1930,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
     public void onAddressListResultReceived(APIAddressSearchResponse response, String searchTerm) {
         progressBar.setVisibility(View.INVISIBLE);
         if (response != null) {
-            if ((response.status == 200) && (response.results != null) && (response.results.size() > 0)) {
+            if ((response.status == BaseConstants.API_RESULT_OK) && (response.results != null) && (response.results.size() > 0)) {
                 _addressList = response.results;
                 // The list keeps the term it is cached under, so updateAddressListInDB keeps it.
                 for (APIAddress address : _addressList)

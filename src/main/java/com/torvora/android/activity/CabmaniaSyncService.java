@@ -172,9 +172,9 @@ public class CabmaniaSyncService extends BaseService {
 		Log.i(TAG, "onGetMyRidesResultReceived");
 
 		if (newBids) {
-			// The fixed ID 1555889 makes each new-bid notification replace the previous one.
+			// The fixed NOTIFICATION_ID makes each new-bid notification replace the previous one.
 			// RatingActivity cancels this same ID.
-			raiseNotification(getString(R.string.notification_new_bid_title), getString(R.string.notification_new_bid_text), 0, 1555889);
+			raiseNotification(getString(R.string.notification_new_bid_title), getString(R.string.notification_new_bid_text), 0, BaseConstants.NOTIFICATION_ID);
 		}
 
 	}

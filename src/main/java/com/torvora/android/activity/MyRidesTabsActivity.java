@@ -93,7 +93,7 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 		sendTrackingData("onResume");
 
 		// Cancel notifications when you get into My Rides..
-		cancelNotification(MyRidesTabsActivity.this, 1555889);
+		cancelNotification(MyRidesTabsActivity.this, BaseConstants.NOTIFICATION_ID);
 
 		// Disarmed on every return to the screen, so a booking reply that arrives afterwards goes
 		// straight to an error instead of resending.
@@ -166,8 +166,8 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 	private void getMyRidesFromDB() {
 
 		// Open jobs (1) followed by closed jobs (2)
-		_jobs = getJobsFromDB(1, "open_jobs", "bids");
-		ArrayList<APIJob> closedJobs = getJobsFromDB(2,
+		_jobs = getJobsFromDB(BaseConstants.JOB_STATUS_OPEN, "open_jobs", "bids");
+		ArrayList<APIJob> closedJobs = getJobsFromDB(BaseConstants.JOB_STATUS_ACCEPTED,
 				"open_jobs", "bids");
 		if (closedJobs != null && closedJobs.size() > 0) {
 			if (_jobs == null) {
@@ -815,7 +815,7 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 			APIBookRideResponse response = gson.fromJson(jsonLoginResponse,
 					APIBookRideResponse.class);
 
-			if (response != null && response.errors == null && response.status == 200) {
+			if (response != null && response.errors == null && response.status == BaseConstants.API_RESULT_OK) {
 
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.booking_registered),
@@ -936,7 +936,7 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 							Toast.LENGTH_SHORT).show();
 					return;
 
-				} else if (response.status == 200) {
+				} else if (response.status == BaseConstants.API_RESULT_OK) {
 
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.cancel_booking),

@@ -27,6 +27,7 @@ import com.torvora.android.object.Customer;
 import com.torvora.android.object.json.APILoginResponse;
 import com.torvora.android.object.json.RegistrationLoginResponse;
 import com.torvora.android.user.User;
+import com.torvora.android.base.BaseConstants;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
@@ -711,7 +712,7 @@ public class NewSettingsActivity extends NewBaseActivity {
 				// A non-200 status with no errors shows no message.
 				if (response.errors != null&& response.errors.get(0).errorMsg != null) {
 					Toast.makeText(getApplicationContext(),response.errors.get(0).errorMsg, Toast.LENGTH_SHORT).show();
-				} else if (response.status == 200) {
+				} else if (response.status == BaseConstants.API_RESULT_OK) {
 					// Unlike the login path, absent fields are copied as null here without checks.
 					_customer._firstname= response._firstName;
 					_customer._lastname= response._lastName;
@@ -752,7 +753,7 @@ public class NewSettingsActivity extends NewBaseActivity {
 			if (response != null) {
 				if (response.errors != null&& response.errors.get(0).errorMsg != null) {
 					Toast.makeText(getApplicationContext(),response.errors.get(0).errorMsg, Toast.LENGTH_SHORT).show();
-				} else if (response.status == 200) {
+				} else if (response.status == BaseConstants.API_RESULT_OK) {
 					_customer._firstname= response._firstName;
 					_customer._lastname= response._lastName;
 					_customer._phone_number_prefix = response._primaryDial;

@@ -18,6 +18,7 @@ import com.torvora.android.object.json.APIBid;
 import com.torvora.android.object.json.APIBookRideResponse;
 import com.torvora.android.object.json.APIJob;
 import com.torvora.android.user.User;
+import com.torvora.android.base.BaseConstants;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class RatingActivity extends NewBaseActivity {
 		sendTrackingData("onResume");
 
 		// Clears the new-bid notification raised by CabmaniaSyncService under the same ID.
-		cancelNotification(this, 1555889);
+		cancelNotification(this, BaseConstants.NOTIFICATION_ID);
 
 		_customer = getCustomerFromDB();
 		// Without a stored customer, the user is sent to settings to log in, and no job lookup
@@ -156,7 +157,7 @@ public class RatingActivity extends NewBaseActivity {
 				// The call counts as a success only for a parsed response with no errors and
 				// status 200. Anything else, including a parse failure, falls through to the
 				// server error toast.
-				if (apiBookRideResponse != null && apiBookRideResponse.errors == null && apiBookRideResponse.status == 200) {
+				if (apiBookRideResponse != null && apiBookRideResponse.errors == null && apiBookRideResponse.status == BaseConstants.API_RESULT_OK) {
 
 					showJobDetails(apiBookRideResponse.jobs);
 					return;
@@ -211,7 +212,7 @@ public class RatingActivity extends NewBaseActivity {
 			// A null result parses to null with Gson, so it ends in the server error toast.
 			APIBookRideResponse apiBookRideResponse = gson.fromJson(result, APIBookRideResponse.class);
 
-			if (apiBookRideResponse != null && apiBookRideResponse.errors == null && apiBookRideResponse.status == 200) {
+			if (apiBookRideResponse != null && apiBookRideResponse.errors == null && apiBookRideResponse.status == BaseConstants.API_RESULT_OK) {
 
 				Toast.makeText(getApplicationContext(), getString(R.string.rating_received), Toast.LENGTH_SHORT).show();
 				startHomeActivity(this);

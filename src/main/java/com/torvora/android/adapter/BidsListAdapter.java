@@ -11,6 +11,7 @@ import com.torvora.android.R;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.json.APIBid;
 import com.torvora.android.object.json.APIJob;
+import com.torvora.android.base.BaseConstants;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class BidsListAdapter extends BaseAdapter {
 		// Status 2 marks the accepted bid as booked, with its own text for system bids, and offers
 		// the others as alternatives. Statuses 1 and 4 set fixed texts. Any other status leaves
 		// tvStatus unchanged.
-		if(_job._status==2)
+		if(_job._status==BaseConstants.JOB_STATUS_ACCEPTED)
 		{
 			if(Boolean.TRUE.equals(_job.bids.get(position)._accepted))
 			{
@@ -156,14 +157,14 @@ public class BidsListAdapter extends BaseAdapter {
 				holder.tvStatus.setText(context.getResources().getString(R.string.book_this_instead));
 			}	
 		}
-		else if(_job._status==1)
+		else if(_job._status==BaseConstants.JOB_STATUS_OPEN)
 		{
 			if(_job.bids.get(position)._systemBid)
 				holder.tvStatus.setText(context.getResources().getString(R.string.details));
 			else
 				holder.tvStatus.setText(context.getResources().getString(R.string.details));
 		}			
-		else if(_job._status==4)
+		else if(_job._status==BaseConstants.JOB_STATUS_COMPLETED)
 		{
 			holder.tvStatus.setText(context.getResources().getString(R.string.rate_it));
 		}

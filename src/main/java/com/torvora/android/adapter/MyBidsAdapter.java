@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.torvora.android.R;
 import com.torvora.android.object.json.APIBid;
 import com.torvora.android.object.json.APIJob;
+import com.torvora.android.base.BaseConstants;
 
 import java.util.ArrayList;
 
@@ -129,7 +130,7 @@ public class MyBidsAdapter extends BaseAdapter
 
         // Only statuses 1, 2 and 4 set the status text. Enabled is set only when the row offers a
         // booking.
-        if (_job._status == 2) //already booked someone
+        if (_job._status == BaseConstants.JOB_STATUS_ACCEPTED) //already booked someone
         {
             // Bid flags come from _job.bids while name, price and reviews come from _bids at the
             // same position. Both lists must be in the same order, and _job.bids at least as long.
@@ -145,7 +146,7 @@ public class MyBidsAdapter extends BaseAdapter
                 holder.tvStatus.setEnabled(true);
             }
 
-        } else if (_job._status == 1) {
+        } else if (_job._status == BaseConstants.JOB_STATUS_OPEN) {
 
             holder.tvStatus.setEnabled(true);
             if (_job.bids.get(position)._systemBid)
@@ -153,7 +154,7 @@ public class MyBidsAdapter extends BaseAdapter
             else
                 holder.tvStatus.setText(context.getResources().getString(R.string.book_it_now));
 
-        } else if (_job._status == 4) {
+        } else if (_job._status == BaseConstants.JOB_STATUS_COMPLETED) {
             holder.tvStatus.setText(context.getResources().getString(R.string.rate_it));
         }
 

@@ -17,6 +17,7 @@ import com.torvora.android.R;
 import com.torvora.android.base.NewBaseActivity;
 import com.torvora.android.object.json.APIBid;
 import com.torvora.android.object.json.APIJob;
+import com.torvora.android.base.BaseConstants;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -149,7 +150,7 @@ public class MyPagerAdapter extends PagerAdapter
 
 			// Status 2 takes the accepted layout. If a status-2 job has no accepted bid, neither
 			// display method runs and the page keeps its layout defaults.
-			if (job != null && job._status != 2){
+			if (job != null && job._status != BaseConstants.JOB_STATUS_ACCEPTED){
 				displayNonAcceptedBooking(view, job);
 			} else if (job != null){
 					APIBid bid = _jobs.get(position).getAcceptedBid();

@@ -284,7 +284,7 @@ public class SplashActivity extends LocalBaseActivity {
 	    		  Gson gson = new Gson();
 	    	      APIAddressSearchResponse searchResponse = gson.fromJson(result, APIAddressSearchResponse.class);	
 	    	      if (searchResponse != null){
-	    	    	  if (searchResponse.status == 200){
+	    	    	  if (searchResponse.status == BaseConstants.API_RESULT_OK){
 	    	    		  ArrayList<APIAddress> apiAddressList = searchResponse.results;
 	    	    		  for (int i = 0; i < apiAddressList.size(); i ++){
 	    	    			  apiAddressList.get(i).set_recent(true);

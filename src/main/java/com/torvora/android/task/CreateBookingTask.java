@@ -12,6 +12,7 @@ import com.torvora.android.object.json.APIJob;
 import com.torvora.android.object.json.APIResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
+import com.torvora.android.base.BaseConstants;
 import com.google.gson.Gson;
 
 import java.util.concurrent.Callable;
@@ -274,12 +275,12 @@ public class CreateBookingTask {
 	      timerNetwork.schedule(new Callable<Void>() {
 	         public Void call() {
 	        	APIResponse ride = new APIResponse();
- 				ride.status = 500;
+ 				ride.status = BaseConstants.API_RESULT_ERROR;
  				ride.errors.add(new APIResponseError (9999, "Network error"));
  				sendResult((APICreateRideResponse) ride);
 	            return null;
 	         }
-	      }, 1, TimeUnit.SECONDS);
+	      }, BaseConstants.networkTimer, TimeUnit.SECONDS);
 
 		contentTask = new GetTask();
 		contentTask.execute();

@@ -11,6 +11,7 @@ import com.torvora.android.object.json.APIJob;
 import com.torvora.android.object.json.APIMyRidesResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
+import com.torvora.android.base.BaseConstants;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class GetMyRidesTask {
 			                }
 			                // Jobs are returned only on status 200. Any other status, a parse
 			                // error or a failed request returns null.
-			                if (ride.status == 200) {
+			                if (ride.status == BaseConstants.API_RESULT_OK) {
 			        	        //Success
 			                	Log.d (TAG, "GetRides - OK");
 			                	jobs = ride.jobs;

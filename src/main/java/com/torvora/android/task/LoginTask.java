@@ -10,6 +10,7 @@ import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APIResponse;
 import com.torvora.android.object.json.APIResponseError;
 import com.torvora.android.service.ServiceRequest;
+import com.torvora.android.base.BaseConstants;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -62,12 +63,12 @@ public class LoginTask {
 			@Override
 			public Void call() {
 				APIResponse response = new APIResponse();
-				response.status = 500;
+				response.status = BaseConstants.API_RESULT_ERROR;
 				response.errors.add(new APIResponseError(9999, "Network error"));
 				sendResult(((APICreateRideResponse) response).toString());
 				return null;
 			}}, 	
-			1, TimeUnit.SECONDS);
+			BaseConstants.networkTimer, TimeUnit.SECONDS);
 		
 		contentTask = new GetHTTPTask();
 		contentTask.execute();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.torvora.android.manchester.R;
 import com.torvora.android.manchester.SplashActivity;
+import com.torvora.android.base.BaseConstants;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
@@ -64,7 +65,7 @@ public class GcmIntentService extends IntentService {
     }
     
     /**
-     * notifyId must match the id given to notify(), which sendNotification fixes at 1555889.
+     * notifyId must match the id given to notify(), which sendNotification fixes at BaseConstants.NOTIFICATION_ID.
      */
     public static void cancelNotification(Context ctx, int notifyId) {
         String ns = Context.NOTIFICATION_SERVICE;
@@ -132,6 +133,6 @@ public class GcmIntentService extends IntentService {
         mBuilder.setContentIntent(contentIntent);
 
         // A fixed id means each new notification replaces the previous one instead of stacking.
-        mNotificationManager.notify(1555889, mBuilder.build());
+        mNotificationManager.notify(BaseConstants.NOTIFICATION_ID, mBuilder.build());
     }
 }

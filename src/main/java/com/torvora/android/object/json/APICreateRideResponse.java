@@ -1,6 +1,7 @@
 package com.torvora.android.object.json;
 
 import com.torvora.android.object.Bid;
+import com.torvora.android.base.BaseConstants;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public class APICreateRideResponse extends APIResponse {
 	 * Success leaves errors null, replacing the empty list from APIResponse.
 	 */
 	public APICreateRideResponse() {
-		status = 200;
+		status = BaseConstants.API_RESULT_OK;
 		errors = null;
 	}
 	
@@ -24,7 +25,7 @@ public class APICreateRideResponse extends APIResponse {
 	 * Builds a failure with status 500 and exactly one error.
 	 */
 	public APICreateRideResponse(int erroCode, String errorMsg) {
-		status = 500;
+		status = BaseConstants.API_RESULT_ERROR;
 		errors = new ArrayList<APIResponseError>();
 		errors.add(new APIResponseError(erroCode, errorMsg));
 	}
