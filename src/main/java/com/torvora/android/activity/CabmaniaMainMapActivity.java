@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -606,9 +607,9 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
-                // Only editor action id 2 starts a search. The listener returns false in every
+                // Only the Go action starts a search. The listener returns false in every
                 // case, so default IME handling still runs.
-                if (actionId == 2) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     tvFrom.setVisibility(View.VISIBLE);
                     etFrom.setVisibility(View.GONE);
                     btnClearFrom.setVisibility(View.GONE);
@@ -629,7 +630,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
-                if (actionId == 2) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     tvTo.setVisibility(View.VISIBLE);
                     etTo.setVisibility(View.GONE);
                     btnClearTo.setVisibility(View.GONE);

@@ -133,12 +133,12 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * All preference helpers write to the same private file "MY_SHARED_PREF" (mode 0). commit()
+	 * All preference helpers write to the same private file "MY_SHARED_PREF" (MODE_PRIVATE). commit()
 	 * writes synchronously, so the value is stored before the method returns.
 	 */
 	public void SaveStringPreferences(String key, String value) {
 		SharedPreferences MyPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", 0);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -149,7 +149,7 @@ public class BaseActivity extends Activity {
 	 */
 	public void SaveBooleanPreferences(String key, Boolean value) {
 		SharedPreferences MyPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", 0);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -157,7 +157,7 @@ public class BaseActivity extends Activity {
 
 	public void SaveLongPreferences(String key, long value) {
 		SharedPreferences MyPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", 0);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -165,7 +165,7 @@ public class BaseActivity extends Activity {
 
 	public void SaveIntPreferences(String key, int value) {
 		SharedPreferences MyPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", 0);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -173,7 +173,7 @@ public class BaseActivity extends Activity {
 
 	public void SaveDoublePreferences(String key, double value) {
 		SharedPreferences MyPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", 0);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		// The double is stored as a float, so it must be read back with getFloat and keeps only
 		// about 7 significant digits; 51.50741234 comes back near 51.50741.
@@ -183,7 +183,7 @@ public class BaseActivity extends Activity {
 
 	public void SaveFloatPreferences(String key, float value) {
 		SharedPreferences MyPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", 0);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putFloat(key, value);
 		editor.commit();

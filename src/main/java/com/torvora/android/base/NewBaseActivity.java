@@ -98,7 +98,7 @@ public class NewBaseActivity extends FragmentActivity {
 		// clears it for all of them.
 		_customer = getCustomerFromDB();
 
-		sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		
@@ -168,33 +168,33 @@ public class NewBaseActivity extends FragmentActivity {
 	 * sharedPreferences field opens.
 	 */
 	public void SaveStringPreferences(String key, String value) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public String getStringPreferences(String key, String defValue) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		return sharedPreferences.getString(key, defValue);
 	}
 
 	public void SaveBooleanPreferences(String key, Boolean value) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
 
 	public void SaveLongPreferences(String key, long value) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong(key, value);
 		editor.commit();
 	}
 
 	public void SaveIntPreferences(String key, int value) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -206,14 +206,14 @@ public class NewBaseActivity extends FragmentActivity {
 	 * 0.0000038, so a coordinate like 51.1234567 can come back off by up to about 0.000002.
 	 */
 	public void SaveDoublePreferences(String key, double value) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putFloat(key, (float) value);
 		editor.commit();
 	}
 
 	public void SaveFloatPreferences(String key, float value) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putFloat(key, value);
 		editor.commit();
