@@ -254,15 +254,15 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         }
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        LLBasicOptions1 = (View) findViewById(R.id.LLBasicOptions1);
-        LLBasicOptions2 = (View) findViewById(R.id.LLBasicOptions2);
-        LLoptions = (View) findViewById(R.id.LLoptions);
-        LLlistView = (View) findViewById(R.id.LLlistView);
-        LLReturnDateTime = (View) findViewById(R.id.LLReturnDateTime);
+        LLBasicOptions1 = findViewById(R.id.LLBasicOptions1);
+        LLBasicOptions2 = findViewById(R.id.LLBasicOptions2);
+        LLoptions = findViewById(R.id.LLoptions);
+        LLlistView = findViewById(R.id.LLlistView);
+        LLReturnDateTime = findViewById(R.id.LLReturnDateTime);
         // Hidden until a valid outbound time is set in onDateTimeSet.
         LLReturnDateTime.setVisibility(View.GONE);
-        LLLoginRegisterFormRegisterArea = (View) findViewById(R.id.LLLoginRegisterFormRegisterArea);
-        LLLoginArea = (View) findViewById(R.id.LLLoginArea);
+        LLLoginRegisterFormRegisterArea = findViewById(R.id.LLLoginRegisterFormRegisterArea);
+        LLLoginArea = findViewById(R.id.LLLoginArea);
 
         btnGetQuotes = (Button) findViewById(R.id.btnGetQuotes);
         progressBar = (ProgressBar) findViewById(R.id.progressBarDownload);
@@ -1288,15 +1288,13 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
                 // layout, and reflection errors are only logged, so the dialog still opens.
                 if (field.getName().equals("mHourPicker") || field.getName().equals("mHourSpinner")) {
                     field.setAccessible(true);
-                    Object numberPicker = new Object();
-                    numberPicker = field.get(tp);
+                    Object numberPicker = field.get(tp);
                     ((View) numberPicker).setVisibility(View.VISIBLE);
                     ((View) numberPicker).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
                 } else if (field.getName().equals("mMinutePicker") || field.getName().equals("mMinuteSpinner")) {
                     field.setAccessible(true);
-                    Object numberPicker = new Object();
-                    numberPicker = field.get(tp);
+                    Object numberPicker = field.get(tp);
                     ((View) numberPicker).setVisibility(View.VISIBLE);
                     ((View) numberPicker).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -1332,22 +1330,19 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             for (Field field : f) {
                 if (field.getName().equals("mYearPicker") || field.getName().equals("mYearSpinner")) {
                     field.setAccessible(true);
-                    Object numberPicker = new Object();
-                    numberPicker = field.get(dp);
+                    Object numberPicker = field.get(dp);
                     ((View) numberPicker).setVisibility(View.VISIBLE);
                     ((View) numberPicker).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
                 } else if (field.getName().equals("mMonthPicker") || field.getName().equals("mMonthSpinner")) {
                     field.setAccessible(true);
-                    Object numberPicker = new Object();
-                    numberPicker = field.get(dp);
+                    Object numberPicker = field.get(dp);
                     ((View) numberPicker).setVisibility(View.VISIBLE);
                     ((View) numberPicker).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 } else if (field.getName().equals("mDayPicker") || field.getName().equals("mDaySpinner")) {
                     field.setAccessible(true);
-                    Object numberPicker = new Object();
-                    numberPicker = field.get(dp);
+                    Object numberPicker = field.get(dp);
                     ((View) numberPicker).setVisibility(View.VISIBLE);
                     ((View) numberPicker).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));

@@ -161,9 +161,9 @@ public class NewSettingsActivity extends NewBaseActivity {
 		profilePictureView 			= (ProfilePictureView) findViewById(R.id.profilePicture);
 		greeting 					= (TextView) findViewById(R.id.greeting);
 		progressBar					= (ProgressBar)findViewById(R.id.progressBar);
-		LLUpdateDetailsArea			= (View)findViewById(R.id.LLUpdateDetailsArea);
-		LLLoginArea					= (View)findViewById(R.id.LLLoginArea);
-		LLLoginRegisterFormRegisterArea	= (View)findViewById(R.id.LLLoginRegisterFormRegisterArea);
+		LLUpdateDetailsArea			= findViewById(R.id.LLUpdateDetailsArea);
+		LLLoginArea					= findViewById(R.id.LLLoginArea);
+		LLLoginRegisterFormRegisterArea	= findViewById(R.id.LLLoginRegisterFormRegisterArea);
 		btnLogin					= (Button)findViewById(R.id.btnLogin);
 		btnSave						= (Button)findViewById(R.id.btnSave);
 		btnChangePassword			= (Button)findViewById(R.id.btnChangePassword);

@@ -109,7 +109,7 @@ public class BidsListAdapter extends BaseAdapter {
 			holder.tvReview4.setVisibility(View.GONE);
 			holder.tvReview5.setVisibility(View.GONE);
 			
-			holder.llMain 				= (View) vi.findViewById(R.id.llMain);
+			holder.llMain 				= vi.findViewById(R.id.llMain);
 			holder.imgStar1 			= (ImageView) vi.findViewById(R.id.imgStar1);
 			holder.imgStar2 			= (ImageView) vi.findViewById(R.id.imgStar2);
 			holder.imgStar3 			= (ImageView) vi.findViewById(R.id.imgStar3);
@@ -118,8 +118,8 @@ public class BidsListAdapter extends BaseAdapter {
 
 		    holder.tvStatus 			= (TextView) vi.findViewById(R.id.tvStatus);
 		    
-		    holder.LLReviewsAndRatingArea 	= (View)	vi.findViewById(R.id.LLReviewArea);
-			holder.LLReviewsArea 	= (View)	vi.findViewById(R.id.LLReviewsArea);
+		    holder.LLReviewsAndRatingArea 	= vi.findViewById(R.id.LLReviewArea);
+			holder.LLReviewsArea 	= vi.findViewById(R.id.LLReviewsArea);
 			
 			holder.imageBestPrice 	= (ImageView) vi.findViewById(R.id.imageBestPrice);
 

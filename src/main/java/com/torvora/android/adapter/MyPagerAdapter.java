@@ -141,11 +141,11 @@ public class MyPagerAdapter extends PagerAdapter
 			strFlight = "";
 			// The two flight parts are trimmed and joined with no separator. An empty result hides
 			// the flight row in both layouts.
-			if ((job._flightPart1 != null) && (!job._flightPart1.toString().trim().equals(""))){
-				strFlight = job._flightPart1.toString().trim();
+			if ((job._flightPart1 != null) && (!job._flightPart1.trim().equals(""))){
+				strFlight = job._flightPart1.trim();
 			}
-			if ((job._flightPart2 != null) && (!job._flightPart2.toString().trim().equals(""))){
-				strFlight = strFlight + job._flightPart2.toString().trim();
+			if ((job._flightPart2 != null) && (!job._flightPart2.trim().equals(""))){
+				strFlight = strFlight + job._flightPart2.trim();
 			}
 
 			// Status 2 takes the accepted layout. If a status-2 job has no accepted bid, neither
@@ -450,9 +450,9 @@ public class MyPagerAdapter extends PagerAdapter
 		
 		// Blank instructions hide the row here. The accepted layout sets the text without this
 		// check.
-		if ((job._instructions != null) && (!job._instructions.toString().trim().equals(""))){
+		if ((job._instructions != null) && (!job._instructions.trim().equals(""))){
 			etInstructions.setVisibility(View.VISIBLE);
-			etInstructions.setText(job._instructions.toString());
+			etInstructions.setText(job._instructions);
 		} else {
 			etInstructions.setVisibility(View.GONE);
 		}

@@ -662,7 +662,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             APIBid bid = bids.get(i);
             ContentValues values = new ContentValues();
             values.put(KEY_ID, bid._id);
-            values.put(JobID, (float) bid._jobID);
+            values.put(JobID, bid._jobID);
             values.put(Price, bid._price);
             if (bid._visible)
                 values.put(Visible, 1);
