@@ -300,10 +300,9 @@ public class NewBaseActivity extends FragmentActivity {
 		boolean emailIsValid = true;
 
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (!matcher.matches()) {
 			Toast.makeText(getApplicationContext(), getString(R.string.check_email), Toast.LENGTH_LONG).show();
 			Log.d(TAG, "checkEmailValid Fail");

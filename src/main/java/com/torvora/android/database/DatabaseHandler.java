@@ -636,8 +636,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 job._myPrice = Double.parseDouble(cursor.getString(35));
                 job._systemBidId = Integer.parseInt(cursor.getString(36));
 
-                ArrayList<APIBid> bids = getBids(job._id, tableBids);
-                job.bids = bids;
+                job.bids = getBids(job._id, tableBids);
 
                 jobs.add(job);
             } while (cursor.moveToNext());
@@ -757,8 +756,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 else
                     bid._systemBid = false;
 
-                ArrayList<APICustomerReview> reviews = getReviews(bid._id);
-                bid._customerReviews = reviews;
+                bid._customerReviews = getReviews(bid._id);
 
                 bids.add(bid);
             } while (cursor.moveToNext());

@@ -31,9 +31,6 @@ public class HTTPPostServiceTask {
 		this.baseURL = baseURL;
 		this.requestID = requestID;
 		this.stringPairSet = stringPairSet;
-		
-		this.appName = applicationName;
-		this.appPassword = applicationPassword;
 	}
 	
 	public void startTask() { 
