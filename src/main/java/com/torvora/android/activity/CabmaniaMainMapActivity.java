@@ -1008,8 +1008,8 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.menu_home, menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
         return true;
     }
 

@@ -180,9 +180,9 @@ public class CabmaniaSyncService extends BaseService {
 	}
 
 	@SuppressLint("NewApi")
-	private void raiseNotification(CharSequence tickTitle, CharSequence ticker, int messageID, int notificationID) {
+	private void raiseNotification(CharSequence title, CharSequence text, int messageID, int notificationID) {
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(tickTitle).setContentText(ticker).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(text).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		Intent resultIntent = new Intent(this, MyRidesTabsActivity.class);
 

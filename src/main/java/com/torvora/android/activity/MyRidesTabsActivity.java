@@ -160,21 +160,21 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 	}
 
 	/**
-	 * Cached rides are shown before the server refresh, with open jobs first and closed jobs
+	 * Cached rides are shown before the server refresh, with open jobs first and accepted jobs
 	 * appended after them. When both are empty the views are left as they are.
 	 */
 	private void getMyRidesFromDB() {
 
-		// Open jobs (1) followed by closed jobs (2)
+		// Open jobs followed by accepted jobs
 		_jobs = getJobsFromDB(BaseConstants.JOB_STATUS_OPEN, "open_jobs", "bids");
-		ArrayList<APIJob> closedJobs = getJobsFromDB(BaseConstants.JOB_STATUS_ACCEPTED,
+		ArrayList<APIJob> acceptedJobs = getJobsFromDB(BaseConstants.JOB_STATUS_ACCEPTED,
 				"open_jobs", "bids");
-		if (closedJobs != null && closedJobs.size() > 0) {
+		if (acceptedJobs != null && acceptedJobs.size() > 0) {
 			if (_jobs == null) {
 				_jobs = new ArrayList<APIJob>();
 			}
-			for (int s = 0; s < closedJobs.size(); s++) {
-				_jobs.add(closedJobs.get(s));
+			for (int s = 0; s < acceptedJobs.size(); s++) {
+				_jobs.add(acceptedJobs.get(s));
 			}
 		}
 		if (_jobs != null && _jobs.size() > 0) {
@@ -802,17 +802,17 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 	 * the generic server error toast.
 	 */
 	@Override
-	public void onBookRideResultReceived(String jsonLoginResponse,
+	public void onBookRideResultReceived(String jsonResponse,
 			Customer customer) {
 
 		progressBar.setVisibility(View.INVISIBLE);
 
 		try {
 
-			Log.d(TAG, "onBookRideResultReceived: " + jsonLoginResponse);
+			Log.d(TAG, "onBookRideResultReceived: " + jsonResponse);
 
 			Gson gson = new Gson();
-			APIBookRideResponse response = gson.fromJson(jsonLoginResponse,
+			APIBookRideResponse response = gson.fromJson(jsonResponse,
 					APIBookRideResponse.class);
 
 			if (response != null && response.errors == null && response.status == BaseConstants.API_RESULT_OK) {
@@ -913,17 +913,17 @@ public class MyRidesTabsActivity extends NewBaseActivity {
 	 * including a parse failure, shows the server error toast.
 	 */
 	@Override
-	public void onCancelRideResultReceived(String jsonLoginResponse,
+	public void onCancelRideResultReceived(String jsonResponse,
 			Customer customer) {
 
 		progressBar.setVisibility(View.INVISIBLE);
 
 		try {
 
-			Log.d(TAG, "onCancelRideResultReceived: " + jsonLoginResponse);
+			Log.d(TAG, "onCancelRideResultReceived: " + jsonResponse);
 
 			Gson gson = new Gson();
-			APIBookRideResponse response = gson.fromJson(jsonLoginResponse,
+			APIBookRideResponse response = gson.fromJson(jsonResponse,
 					APIBookRideResponse.class);
 
 			if (response != null) {

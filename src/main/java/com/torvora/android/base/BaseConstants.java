@@ -162,7 +162,7 @@ public class BaseConstants {
 	 * The charset below is paired with this MIME type.
 	 */
 	public static final String MIME_TYPE = "text/html";
-	public static final String CONTENT_TYPE = "utf-8";
+	public static final String CHARSET = "utf-8";
 	
 	/**
 	 * Dialling prefix as bare digits, without a leading plus sign.

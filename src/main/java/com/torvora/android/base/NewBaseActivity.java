@@ -899,7 +899,7 @@ public class NewBaseActivity extends FragmentActivity {
 
 	}
 
-	public void onAddressListResultReceived(APIAddressSearchResponse createBookingResult, String _searchTerm) {
+	public void onAddressListResultReceived(APIAddressSearchResponse response, String _searchTerm) {
 
 	}
 

@@ -793,8 +793,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.close();
     }
 
-    public APICustomerReview getReview(int bidId) {
-        String selectQuery = "SELECT  * FROM " + TABLE_REVIEWS + " WHERE " + KEY_ID + " = " + Integer.toString(bidId);
+    public APICustomerReview getReview(int reviewId) {
+        String selectQuery = "SELECT  * FROM " + TABLE_REVIEWS + " WHERE " + KEY_ID + " = " + Integer.toString(reviewId);
         ArrayList<APICustomerReview> reviews = createGetReviewsList(selectQuery);
         return reviews == null ? null : reviews.get(0);
     }
