@@ -770,7 +770,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
                         Toast.makeText(getApplicationContext(), getString(R.string.error_mobile), Toast.LENGTH_SHORT).show();
                     } else if (strEmail == null || strEmail.equals("") || !checkEmail(strEmail)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.error_email), Toast.LENGTH_SHORT).show();
-                    } else if (strPassword == null || strPassword.length() < 6 || strPassword.contains(" ")) {
+                    } else if (!isPasswordAccepted(strPassword)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.error_password), Toast.LENGTH_SHORT).show();
                     } else {
                         // Falls back to the app's default phone prefix when no country code can be
@@ -1718,13 +1718,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
             Log.d(TAG, "onRegisterResultReceived");
         }
         progressBar.setVisibility(View.INVISIBLE);
-        Gson gson = new Gson();
-        APILoginResponse response = null;
-        try {
-            response = gson.fromJson(jsonResponse, APILoginResponse.class);
-        } catch (JsonSyntaxException e) {
-            // a reply that is not JSON is handled as a failure
-        }
+        APILoginResponse response = parseLoginResponse(jsonResponse);
         if (response != null && response.errors == null) {
             findViewById(R.id.LLLoginArea).setVisibility(View.INVISIBLE);
             if (customer != null)
@@ -1762,13 +1756,7 @@ public class CabmaniaMainMapActivity extends NewBaseActivity implements Location
         if (jsonResponse != null) {
             Log.d(TAG, "onLoginResultReceived");
         }
-        Gson gson = new Gson();
-        APILoginResponse response = null;
-        try {
-            response = gson.fromJson(jsonResponse, APILoginResponse.class);
-        } catch (JsonSyntaxException e) {
-            // a reply that is not JSON is handled as a failure
-        }
+        APILoginResponse response = parseLoginResponse(jsonResponse);
         if (response != null && response.errors == null) {
             LLLoginArea.setVisibility(View.INVISIBLE);
             if (customer != null)

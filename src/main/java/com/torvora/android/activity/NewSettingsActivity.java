@@ -38,7 +38,6 @@ import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.LoginButton;
 import com.facebook.widget.ProfilePictureView;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.Arrays;
 
@@ -282,7 +281,7 @@ public class NewSettingsActivity extends NewBaseActivity {
 							if(strEmail==null || strEmail.equals("") || !checkEmail(strEmail)){
 								Toast.makeText(getApplicationContext(), getString(R.string.error_email), Toast.LENGTH_SHORT).show();
 							}else{
-								if(strPassword==null || strPassword.length()<6 || strPassword.contains(" ")){
+								if(!isPasswordAccepted(strPassword)){
 									Toast.makeText(getApplicationContext(), getString(R.string.error_password), Toast.LENGTH_SHORT).show();
 								}else{
 									// Register Now!
@@ -353,7 +352,7 @@ public class NewSettingsActivity extends NewBaseActivity {
 				if((etPassword1.getText()==null || etPassword1.getText().toString().trim().equals(""))
 						|| (etPassword2.getText()==null || etPassword2.getText().toString().trim().equals(""))
 						|| (!etPassword1.getText().toString().trim().equals(etPassword2.getText().toString().trim()))
-						|| etPassword1.getText().toString().trim().length()<6 || etPassword1.getText().toString().trim().contains(" "))
+						|| !isPasswordAccepted(etPassword1.getText().toString()))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.check_your_details), Toast.LENGTH_SHORT).show();
 					
@@ -629,12 +628,7 @@ public class NewSettingsActivity extends NewBaseActivity {
 		if (jsonResult != null)
 			Log.d(TAG, "onRegisterResultReceived");
 		progressBar.setVisibility(View.INVISIBLE);
-		Gson gson = new Gson();
-		APILoginResponse response = null;
-		try {
-			response = gson.fromJson(jsonResult,APILoginResponse.class);
-		} catch (JsonSyntaxException e) {
-		}
+		APILoginResponse response = parseLoginResponse(jsonResult);
 		if (response != null && response.errors == null) {
 			if(customer!=null){
 				_customer = customer;

@@ -33,6 +33,9 @@ import com.torvora.android.object.json.APIBid;
 import com.torvora.android.object.json.APICreateRideResponse;
 import com.torvora.android.object.json.APICustomerReview;
 import com.torvora.android.object.json.APIJob;
+import com.torvora.android.object.json.APILoginResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.torvora.android.task.GetDrivingDirectionsTask;
 import com.facebook.AppEventsLogger;
 import com.facebook.Session;
@@ -284,10 +287,17 @@ public class NewBaseActivity extends FragmentActivity {
 	 * either end are ignored, so " abc12 " trims to 5 characters and is rejected. Null is rejected
 	 * too. Any failure shows a toast.
 	 */
+	/**
+	 * The rule the login holds a password to: after trimming, 6 characters or more and no space.
+	 */
+	protected static boolean isPasswordAccepted(String password) {
+		return password != null && !password.trim().contains(" ") && password.trim().length() >= 6;
+	}
+
 	protected boolean checkPassword(String password) {
 		boolean passIsValid = true;
 
-		if (password == null || password.trim().contains(" ") || password.trim().equals("") || password.trim().length() < 6) {
+		if (!isPasswordAccepted(password)) {
 			Toast.makeText(getApplicationContext(), getString(R.string.password_too_short), Toast.LENGTH_LONG).show();
 			Log.d(TAG, "checkPassword Fail");
 			passIsValid = false;
@@ -897,6 +907,18 @@ public class NewBaseActivity extends FragmentActivity {
 
 	public void onRatingResultReceived(String response, Customer customer) {
 
+	}
+
+	/**
+	 * Parses a login or registration reply. A reply that is not JSON gives null, which the
+	 * handlers treat as a failure.
+	 */
+	protected static APILoginResponse parseLoginResponse(String json) {
+		try {
+			return new Gson().fromJson(json, APILoginResponse.class);
+		} catch (JsonSyntaxException e) {
+			return null;
+		}
 	}
 
 	public void onAddressListResultReceived(APIAddressSearchResponse response, String _searchTerm) {

@@ -166,13 +166,7 @@ public class SplashActivity extends LocalBaseActivity {
 		progressBar.setVisibility(View.INVISIBLE);
 		if (result != null){
 			Log.d(TAG, "onLoginResultReceived" + result);
-			Gson gson = new Gson();
-			APILoginResponse loginResponse = null;
-			try {
-				loginResponse = gson.fromJson(result, APILoginResponse.class);
-			} catch (JsonSyntaxException e) {
-				// a reply that is not JSON counts as a failed login
-			}
+			APILoginResponse loginResponse = parseLoginResponse(result);
 			if (loginResponse != null){
 				// Only a parsed response with null errors counts as success; a null result, an
 				// empty parse or reported errors all clear _customer; reported errors (a refused
